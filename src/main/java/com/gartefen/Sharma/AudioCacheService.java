@@ -207,9 +207,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return CacheItem.empty();
     }
     @Override
-    public final String getCacheDir() {
+    public final String getCacheFolder() {
         if (cache != null) {
-            return cache.getCacheDir();
+            return cache.getCacheFolder();
         }
         return "";
     }
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // the item to DOWNLOADING, DOWNLOADED, CANCELLED or ERROR.
                 cache.setItemStatus(uri, CacheStatus.QUEUED);
                 
-                File fd = new File(cache.getCacheDir());
+                File fd = new File(cache.getCacheFolder());
                 // The result of mkdirs is ignored; it is also false when the directory already
                 // exists.
                 fd.mkdirs();

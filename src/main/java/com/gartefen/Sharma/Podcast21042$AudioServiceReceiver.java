@@ -38,7 +38,7 @@ public class Podcast21042$AudioServiceReceiver extends BroadcastReceiver {
 					if (activity.seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.gartefen.Sharma.extra.SEEK_POSITION", 0);
 						activity.seekBar.setProgress(seekPosition);
-						String timeText = TimeFormat.format(seekPosition);
+						String timeText = TimeFormat.formatMillis(seekPosition);
 						if (activity.currentTimeView == null) {
 							activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
 						}

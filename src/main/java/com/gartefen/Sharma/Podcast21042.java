@@ -115,7 +115,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 	boolean audioCacheBound;
 	private boolean audioCacheBinding;
 	AudioCacheService audioCacheService;
-	CacheProvider cacheProvider;
+	AudioCacheApi cacheProvider;
 	private ServiceConnection cacheConnection = new CacheConnection(Podcast21042.this);
 
 	private Podcast21042$AudioCacheServiceReceiver audioCacheReceiver;
@@ -228,7 +228,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 
 	boolean isCachedFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setUpActionBar(actionBar, false, actionBarHelper.getActionBarLogo(Podcast21042.this, "list"));
+			ActionBarHelper.setHomeIcon(actionBar, false, actionBarHelper.getIcon(Podcast21042.this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -250,7 +250,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageUtils.setImage(backgroundImage, getResources(), R.drawable.podcast21042_background_image);
+			ImageUtils.loadImage(backgroundImage, getResources(), R.drawable.podcast21042_background_image);
 		}
 		final View backgroundFrosting = findViewById(R.id.background_frosting);
 		if (backgroundFrosting != null) {
@@ -315,7 +315,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-		ActivityTracker.attach(this, contentLayout);
+		ActivityTracker.activityCreated(this);
 		StartupHelper.init(this);
 
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -450,7 +450,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.gartefen.Sharma.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
-				int seekTo = audioCacheService.getResumePosition(currentItem.getUri());
+				int seekTo = audioCacheService.getProgress(currentItem.getUri());
 				if (seekTo >= 0) {
 					intent.putExtra("com.gartefen.Sharma.extra.SEEK_TO", seekTo);
 				}
@@ -526,7 +526,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.onBackPressed(Podcast21042.this);
+		ActivityTracker.backPressed(Podcast21042.this);
 		super.onBackPressed();
 	}
 
@@ -576,7 +576,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingOurPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);;
 				} else {
 					if (playlist != null) {
@@ -598,7 +598,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 					String message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode currentRepeatMode = RepeatMode.OFF;
+				RepeatMode currentRepeatMode = RepeatMode.valueOf(getSharedPreferences("com.gartefen.Sharma.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (currentRepeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); // REPEAT_CURRENT
@@ -758,7 +758,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 					AudioItem currentItem = playlist.getItemAt(position);
 					if (currentItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(currentItem.getUri());
+							audioCacheService.deleteItem(currentItem.getUri());
 						} else {
 							Intent intent2 = new Intent("com.gartefen.Sharma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent2.putExtra("com.gartefen.Sharma.extra.FROM_URI", currentItem.getUri());
@@ -810,11 +810,11 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 						audioService.setManualControl(true);
 						audioService.seekTo(newResumePosition);
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getTrackAt(position), 0);
+							audioCacheService.setItemSize(playlist.getItemAt(position).getUri(), 0);
 						}
 						changedRewind = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getTrackAt(position), 0);
+						audioCacheService.setItemSize(playlist.getItemAt(position).getUri(), 0);
 						changedRewind = true;
 					}
 					if (changedRewind) {
@@ -853,7 +853,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 
 			if (audioCacheService != null) {
 
-				if (currentItem != null && currentItem.isRemote() && !currentItem.isLocalFile() && !audioCacheService.isDownloaded(currentItem.getUri())) {
+				if (currentItem != null && currentItem.isRemote() && !currentItem.isLocalFile() && !audioCacheService.isCached(currentItem.getUri())) {
 
 					// Download options
 					if (showDownloadOptions) {
@@ -918,7 +918,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 							menu.add(REWIND_CONTEXT_MENU_GROUP_ID, info.position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getResumePosition(currentItem.getUri()) > 0) {
+						if (audioCacheService.getProgress(currentItem.getUri()) > 0) {
 							menu.add(REWIND_CONTEXT_MENU_GROUP_ID, info.position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -946,13 +946,13 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 							menu.add(REWIND_CONTEXT_MENU_GROUP_ID, info.position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getResumePosition(currentItem.getUri()) > 0) {
+						if (audioCacheService.getProgress(currentItem.getUri()) > 0) {
 							menu.add(REWIND_CONTEXT_MENU_GROUP_ID, info.position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 
 					if (currentItem != null) {
-						if (audioCacheService.isDownloaded(currentItem.getUri())) {
+						if (audioCacheService.isCached(currentItem.getUri())) {
 							menu.add(DELETE_CONTEXT_MENU_GROUP_ID, info.position, Menu.NONE, R.string.audio_context_menu_delete);
 						}
 					}
@@ -1067,15 +1067,15 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 			if (shareItem != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
-					actionProvider.a(buildShareIntent());
+					actionProvider.setShareHistoryFile("share_history.xml");
+					actionProvider.chooseIntent(buildShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addMenuItems(inflater, menu, true);
+		ActionBarHelper.addCommonItems(inflater, menu, true);
 
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1110,7 +1110,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.onDestroy(Podcast21042.this);
+		ActivityTracker.activityDestroyed(Podcast21042.this);
 		super.onDestroy();
 		AudioService audioService2 = audioService;
 
@@ -1216,7 +1216,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 		if (handled) {
 
 			return true;
-		} else if (ActionBarHelper.onMenuItemSelected(this, item) || super.onOptionsItemSelected(item)) {
+		} else if (ActionBarHelper.handleCommonItem(this, item) || super.onOptionsItemSelected(item)) {
 			return true;
 		}
 		return false;
@@ -1239,7 +1239,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.onPause(this);
+		ActivityTracker.activityPaused(this);
 		super.onPause();
 		savePlaybackState();
 		retainingConfig = false;
@@ -1479,7 +1479,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityTracker.onResume(this);
+		ActivityTracker.activityResumed(this);
 	}
 
 	@Override
@@ -1524,7 +1524,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.onStart(this);
+		ActivityTracker.activityStarted(this);
 		ActionBarHelper.refreshActionBar(getSupportActionBar(), themeId);
 		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
@@ -1603,7 +1603,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 
 		PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
 		if (listAdapter != null) {
-			listAdapter.setCacheProvider((CacheProvider) null);
+			listAdapter.setAudioCacheService(null);
 		}
 
 		if (audioCacheBound) {
@@ -1633,7 +1633,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 		titleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityTracker.onStop(this);
+		ActivityTracker.activityStopped(this);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class Podcast21042_Episode$AudioServiceReceiver extends BroadcastReceiver
             AudioItem audioitem = (AudioItem)intent.getParcelableExtra("com.gartefen.Sharma.extra.CURRENT_ITEM");
             // The state is applied only for player type 2 and only when the playlist's current
             // item is the shown track; any other case resets the screen to a stopped look.
-            if(i == 2 && episode.playlist != null && audioitem != null && episode.playlist.getCurrentIndex() == episode.currentTrack && audioitem.isSameItem(episode.playlist.getCurrentItem()))
+            if(i == 2 && episode.playlist != null && audioitem != null && episode.playlist.getCurrentIndex() == episode.currentTrack && AudioItem.isSameItem(audioitem, episode.playlist.getCurrentItem()))
             {
                 // STATE must name a PlaybackState constant; valueOf throws on anything else.
                 episode.onPlaybackStateChanged(PlaybackState.valueOf(s1));

@@ -130,7 +130,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 	 */
 	void showTrack(int i) {
 		AudioItem audioItem;
-		if ((playlist != null) && ((audioItem = playlist.getItem(i)) != null)) {
+		if ((playlist != null) && ((audioItem = playlist.getItemAt(i)) != null)) {
 			currentTrack = i;
 			String title = audioItem.getTitle();
 			String s1 = audioItem.getDescription();
@@ -204,8 +204,8 @@ public class Podcast21042_Episode extends SherlockActivity {
 				if (artistText != null)
 					artistText.setVisibility(8);
 			}
-			updateStatusFor(audioItem.getUrl());
-			updateProgressFor(audioItem.getUrl());
+			updateStatusFor(audioItem.getUri());
+			updateProgressFor(audioItem.getUri());
 			// Item duration is in seconds but the seek bar works in milliseconds: 90 s gives max
 			// 90000.
 			if (audioItem.getDuration() > 0) {
@@ -219,7 +219,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 			// service is in now.
 			if (audioService != null) {
 				setPlayButtonsVisible(audioService.isPlaying());
-				PlaybackState playbackstate = audioService.getState();
+				PlaybackState playbackstate = audioService.getPlaybackState();
 				if (playbackstate == PlaybackState.Playing) {
 					refreshPlaybackUi();
 					stopTimer();
@@ -236,9 +236,9 @@ public class Podcast21042_Episode extends SherlockActivity {
 				} else if (playbackstate == PlaybackState.Preparing) {
 					stopTimer();
 					if (playlist != null) {
-						AudioItem audioitem = playlist.getItem(currentTrack);
+						AudioItem audioitem = playlist.getItemAt(currentTrack);
 						if (audioitem != null && audioitem.isRemote()
-								&& (audioCache == null || !audioCache.isCached(audioitem.getUrl())))
+								&& (audioCache == null || !audioCache.isCached(audioitem.getUri())))
 							setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -301,9 +301,9 @@ public class Podcast21042_Episode extends SherlockActivity {
 		} else if (playbackstate == PlaybackState.Preparing) {
 			stopTimer();
 			if (playlist != null) {
-				AudioItem audioitem = playlist.getItem(currentTrack);
+				AudioItem audioitem = playlist.getItemAt(currentTrack);
 				if (audioitem != null && audioitem.isRemote()
-						&& (audioCache == null || !audioCache.isCached(audioitem.getUrl())))
+						&& (audioCache == null || !audioCache.isCached(audioitem.getUri())))
 					setStatusMessage(getString(R.string.buffering));
 			}
 		}
@@ -315,7 +315,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 		if (s != null && audioCache != null && playlist != null) {
 			int i;
 			if (audioService != null)
-				i = audioService.getPosition();
+				i = audioService.getCurrentPosition();
 			else
 				i = -1;
 			// -1 means no audio service is bound, so only the status is stored, without a
@@ -355,7 +355,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 				audioService.reset();
 				audioService.setPlaylistActive(true);
 			}
-			AudioItem audioItem = playlist.getItem(currentTrack);
+			AudioItem audioItem = playlist.getItemAt(currentTrack);
 			if (audioItem != null) {
 				Intent intent;
 				if (audioItem.isLocalFile() || audioItem.isResource()) {
@@ -371,7 +371,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 					int i = getSeekProgress();
 					intent.putExtra("com.gartefen.Sharma.extra.SEEK_TO", i);
 					if (audioCache != null)
-						audioCache.setItemSize(audioItem.getUrl(), i);
+						audioCache.setItemSize(audioItem.getUri(), i);
 					setStatusText(CacheStatus.PLAYING);
 					launchService(intent);
 					return;
@@ -384,7 +384,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 					Toast.makeText(this, R.string.error_unable_to_access_cache,
 							Toast.LENGTH_LONG).show();
 					return;
-				} else if (audioCache.isCached(audioItem.getUrl())) {
+				} else if (audioCache.isCached(audioItem.getUri())) {
 					intent = new Intent(
 							"com.gartefen.Sharma.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -394,10 +394,10 @@ public class Podcast21042_Episode extends SherlockActivity {
 							"com.gartefen.Sharma.extra.PLAYER_TYPE", 2);
 					int j = getSeekProgress();
 					intent.putExtra("com.gartefen.Sharma.extra.SEEK_TO", j);
-					audioCache.setItemSize(audioItem.getUrl(), j);
+					audioCache.setItemSize(audioItem.getUri(), j);
 					// When the service is already streaming this very item the label stays
 					// "streaming" although a cached copy exists.
-					if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUrl()) && audioService.isStreaming())
+					if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
 						setStatusText(CacheStatus.STREAMING);
 					else
 						setStatusText(CacheStatus.PLAYING);
@@ -417,10 +417,10 @@ public class Podcast21042_Episode extends SherlockActivity {
 						int k = getSeekProgress();
 						intent.putExtra("com.gartefen.Sharma.extra.SEEK_TO",
 								k);
-						audioCache.setItemSize(audioItem.getUrl(), k);
+						audioCache.setItemSize(audioItem.getUri(), k);
 						// When the service is already playing this item locally the label stays
 						// "playing" while the stream starts.
-						if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUrl()) && audioService.isPlayingLocal())
+						if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal())
 							setStatusText(CacheStatus.PLAYING);
 						else
 							setStatusText(CacheStatus.STREAMING);
@@ -429,15 +429,15 @@ public class Podcast21042_Episode extends SherlockActivity {
 					}
 					// Not in STREAM mode: the item is downloaded instead, unless a download is
 					// already queued, running, done or playing.
-					if (!isDownloadable(audioItem.getUrl())) {
+					if (!isDownloadable(audioItem.getUri())) {
 						return;
 					}
-					String s = audioItem.getUrl();
+					String s = audioItem.getUri();
 					if (s == null || s.length() <= 0) {
 						return;
 					}
 					if (NetworkChecker.isStorageAvailable()) {
-						audioCache.setItemSize(audioItem.getUrl(), getSeekProgress());
+						audioCache.setItemSize(audioItem.getUri(), getSeekProgress());
 						// The download is started with the seek position stored first; a failed
 						// start shows a toast.
 						if (!audioCache.download(s, false, true))
@@ -495,7 +495,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 
 	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isQueuedOrDownloading(String s) {
@@ -522,7 +522,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 	private boolean isCurrentTrackActive() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService.getPlaylist())
+				&& playlist.isSameAs(audioService.getPlaylist())
 				&& audioService.getTrackIndex() == currentTrack;
 	}
 
@@ -540,7 +540,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 	final void pauseIfPlaying() {
 		boolean flag;
 		if (audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist())
+				&& playlist.isSameAs(audioService.getPlaylist())
 				&& audioService.getTrackIndex() == currentTrack)
 			flag = true;
 		else
@@ -575,8 +575,8 @@ public class Podcast21042_Episode extends SherlockActivity {
 	 * Empty string when no playlist is loaded.
 	 */
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem(currentTrack)
-				.getUrl() : "";
+		return playlist != null ? playlist.getItemAt(currentTrack)
+				.getUri() : "";
 	}
 
 	final void updateProgressFor(String s) {
@@ -627,7 +627,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 		boolean flag1;
 		if (audioCache != null && playlist != null) {
 			String s = getCurrentUri();
-			AudioItem audioitem = playlist.getItem(currentTrack);
+			AudioItem audioitem = playlist.getItemAt(currentTrack);
 			// Download-related items apply only to remote items not already cached.
 			if (audioitem != null && audioitem.isRemote() && !audioCache.isCached(s))
 				flag = true;
@@ -718,14 +718,14 @@ public class Podcast21042_Episode extends SherlockActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean flag;
-			if ((playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.getTrackIndex() == currentTrack)
+			if ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.getTrackIndex() == currentTrack)
 				flag = true;
 			else
 				flag = false;
 			if (audioService.isPrepared() && flag) {
 				// Service duration and position are in milliseconds, matching the seek bar.
 				seekBar.setMax(audioService.getDuration());
-				int i = audioService.getPosition();
+				int i = audioService.getCurrentPosition();
 				if (i > 0) {
 					seekBar.setProgress(i);
 					setCurrentTime(TimeFormat.formatMillis(i));
@@ -743,11 +743,11 @@ public class Podcast21042_Episode extends SherlockActivity {
 			} else {
 				AudioItem audioItem;
 				if (playlist != null)
-					audioItem = playlist.getItem(currentTrack);
+					audioItem = playlist.getItemAt(currentTrack);
 				else
 					audioItem = null;
 				if (audioCache != null && audioItem != null) {
-					int k = audioCache.getProgress(audioItem.getUrl());
+					int k = audioCache.getProgress(audioItem.getUri());
 					if (k > 0) {
 						seekBar.setProgress(k);
 						setCurrentTime(TimeFormat.formatMillis(k));
@@ -869,7 +869,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 				if (audioCache != null && playlist != null) {
 					AudioItem audioitem2 = playlist.getCurrentItem();
 					if (audioitem2 != null)
-						audioCache.setItemSize(audioitem2.getUrl(), 0);
+						audioCache.setItemSize(audioitem2.getUri(), 0);
 				}
 				// The seek bar is reset only if it shows the track the service plays.
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -977,7 +977,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int i = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast21042_PlaylistManager.getPlaylist();
+				playlist = Podcast21042_PlaylistManager.getCurrentPlaylist();
 				showTrack(i);
 			}
 		}
@@ -995,7 +995,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 			// Entries need both a bound cache and a playlist; for an uncached remote item they
 			// cover download, cancel, stream, pause and stop, otherwise play, pause and stop.
 			if (audioCache != null && playlist != null) {
-				AudioItem audioitem = playlist.getItem(currentTrack);
+				AudioItem audioitem = playlist.getItemAt(currentTrack);
 				if (audioitem != null && audioitem.isRemote()
 						&& !audioCache.isCached(getCurrentUri())) {
 					if (downloadEnabled && isDownloadable(getCurrentUri())) {
@@ -1094,7 +1094,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 					String s1 = "";
 					String s2 = getTitle().toString();
 					if (playlist != null) {
-						AudioItem audioitem = playlist.getItem(currentTrack);
+						AudioItem audioitem = playlist.getItemAt(currentTrack);
 						if (audioitem != null) {
 							String s3 = audioitem.getTitle();
 							String s4 = audioitem.getArtist();
@@ -1163,7 +1163,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 							// The item URL follows the title after a space; with no playlist the
 							// activity title is shared, with no item an empty string.
 							String s8 = s3 + " ";
-							s1 = s8 + audioitem.getUrl();
+							s1 = s8 + audioitem.getUri();
 						}
 					} else {
 						s1 = s2;
@@ -1199,7 +1199,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 		if (intent != null) {
 			// The new intent replaces the old one so later getIntent calls see its track index.
 			setIntent(intent);
-			Playlist playlist1 = Podcast21042_PlaylistManager.getPlaylist();
+			Playlist playlist1 = Podcast21042_PlaylistManager.getCurrentPlaylist();
 			// A null playlist from the manager keeps the current one.
 			if (playlist1 != null)
 				playlist = playlist1;
@@ -1261,7 +1261,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 				{
 					AudioItem audioitem = playlist.getCurrentItem();
 					if (audioitem != null)
-						audioCache.setItemSize(audioitem.getUrl(), 0);
+						audioCache.setItemSize(audioitem.getUri(), 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackActive())
 				{
@@ -1306,7 +1306,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 			if (playlist != null && audioService != null) {
 				// Visible only when the service holds this playlist and its current index is set
 				// and differs from the shown track.
-				boolean flag = playlist.isSame(audioService.getPlaylist());
+				boolean flag = playlist.isSameAs(audioService.getPlaylist());
 				int i = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(flag && i != -1
 						&& i != currentTrack);
@@ -1315,7 +1315,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 			}
 		if (downloadEnabled && audioCache != null && playlist != null) {
 			String s = getCurrentUri();
-			AudioItem audioitem = playlist.getItem(currentTrack);
+			AudioItem audioitem = playlist.getItemAt(currentTrack);
 			boolean flag1;
 			if (audioitem != null && audioitem.isRemote() && !audioCache.isCached(s))
 				flag1 = true;
@@ -1384,8 +1384,8 @@ public class Podcast21042_Episode extends SherlockActivity {
 		super.onStart();
 		ActivityTracker.activityStarted(this);
 		if (playlist == null) {
-			playlist = Podcast21042_PlaylistManager.getPlaylist();
-			playlist = Podcast21042_PlaylistManager.getPlaylist();
+			playlist = Podcast21042_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast21042_PlaylistManager.getCurrentPlaylist();
 		}
 		// A saved track wins over the TRACK_INDEX extra of the launching intent.
 		if (playlist != null) {
@@ -1401,7 +1401,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 			}
 		}
 		// Re-read on every start so preference changes apply on return to this screen.
-		streamMode = PodcastPreferences.getPlayMode(this);
+		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 		Intent intent1;
 		// Binding is started only when neither bound nor already connecting; the connection
 		// objects set the bound state.

@@ -90,7 +90,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 	protected void onStop() {
 		super.onStop();
 		
-		ActivityTracker.onActivityStopped(this);
+		ActivityTracker.activityStopped(this);
 	}	
 	
 }
