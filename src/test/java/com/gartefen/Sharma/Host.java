@@ -30,16 +30,25 @@ final class Host {
 	private Host() {
 	}
 
-	/** Creates AudioService, SoundboardService and AudioCacheService and makes them bindable. */
+	/**
+	 * Creates AudioService and AudioCacheService and makes them bindable: the cache through the
+	 * intent that the screens bind it with, the player for every other bind.
+	 */
 	static void start() {
 		services.clear();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Application app = RuntimeEnvironment.getApplication();
-		for (Class<? extends Service> c : new Class[] { AudioService.class, SoundboardService.class, AudioCacheService.class }) {
-			Service service = Robolectric.buildService(c).create().get();
-			services.put(c, service);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, c), service.onBind(new Intent(app, c)));
-		}
+		Service player = create(AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+		Service cache = create(AudioCacheService.class);
+		Intent bindCache = new Intent("com.gartefen.Sharma.AudioCache.action.START", null, app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
+	}
+
+	private static Service create(Class<? extends Service> c) {
+		Service service = Robolectric.buildService(c).create().get();
+		services.put(c, service);
+		return service;
 	}
 
 	/** The instance that last served the class: the long-lived one, or the last IntentService. */
@@ -84,8 +93,7 @@ final class Host {
 			worker.onDestroy();
 		} else {
 			if (service == null) {
-				service = Robolectric.buildService(c, intent).create().get();
-				services.put(c, service);
+				service = create(c);
 			}
 			service.onStartCommand(intent, 0, ++startId);
 		}
