@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Parcel;
@@ -41,7 +42,8 @@ public class ShareMarketTest {
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = pkg;
 		info.activityInfo.name = pkg + ".Main";
-		info.activityInfo.applicationInfo = RuntimeEnvironment.getApplication().getApplicationInfo();
+		info.activityInfo.applicationInfo = new ApplicationInfo();
+		info.activityInfo.applicationInfo.packageName = pkg;
 		info.nonLocalizedLabel = label;
 		return info;
 	}

@@ -9,9 +9,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -87,10 +89,10 @@ public class TrackInfoTest {
 
 		List<Intent> broadcasts = setRingtone(new AudioItem(uri, "Episode 1", "", AudioItem.SourceType.REMOTE));
 		assertEquals("com.gartefen.Sharma.SetRingtoneService.RINGTONE_SET", broadcasts.get(broadcasts.size() - 1).getAction());
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "episode1.mp3");
-		assertEquals(3, copy.length());
-		Application application = RuntimeEnvironment.getApplication();
-		assertTrue(Settings.System.getString(application.getContentResolver(), Settings.System.RINGTONE) != null);
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		InputStream in = resolver.openInputStream(Uri.parse(Settings.System.getString(resolver, Settings.System.RINGTONE)));
+		assertEquals(3, in.read(new byte[8]));
+		in.close();
 	}
 
 	@Test
@@ -131,8 +133,9 @@ public class TrackInfoTest {
 		intent.putExtra("com.gartefen.Sharma.SetRingtoneService.AUDIO_ITEM", item);
 		intent.putExtra("com.gartefen.Sharma.SetRingtoneService.AUDIO_FOLDER", "Podcast21042");
 		intent.putExtra("com.gartefen.Sharma.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-		Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
 		Application application = RuntimeEnvironment.getApplication();
+		application.startService(intent);
+		Host.pump();
 		return shadowOf(application).getBroadcastIntents();
 	}
 }

@@ -1,0 +1,17 @@
+package com.gartefen.Sharma;
+
+/**
+ * Clears the episode screen's status line some time after a message was shown there.
+ */
+class ClearStatusRunnable implements Runnable {
+	private final Podcast21042_Episode$AudioCacheServiceReceiver receiver;
+
+	ClearStatusRunnable(Podcast21042_Episode$AudioCacheServiceReceiver receiver) {
+		this.receiver = receiver;
+	}
+
+	@Override
+	public void run() {
+		receiver.episode.setStatusMessage("");
+	}
+}

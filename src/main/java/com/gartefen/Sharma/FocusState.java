@@ -1,0 +1,8 @@
+package com.gartefen.Sharma;
+
+/**
+ * Whether the service holds the audio focus.
+ */
+enum FocusState {
+	NoFocus, Focused
+}

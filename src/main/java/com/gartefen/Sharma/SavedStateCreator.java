@@ -1,0 +1,20 @@
+package com.gartefen.Sharma;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Rebuilds a {@link SlidingPanel$SavedState} from a parcel.
+ */
+final class SavedStateCreator implements Parcelable.Creator<SlidingPanel$SavedState> {
+
+	@Override
+	public SlidingPanel$SavedState createFromParcel(Parcel in) {
+		return new SlidingPanel$SavedState(in, (byte) 0);
+	}
+
+	@Override
+	public SlidingPanel$SavedState[] newArray(int size) {
+		return new SlidingPanel$SavedState[size];
+	}
+}
