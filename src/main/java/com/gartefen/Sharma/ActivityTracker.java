@@ -3,18 +3,14 @@ package com.gartefen.Sharma;
 import android.app.Activity;
 
 /**
- * Follows the screens' lifecycles and keeps the screen that is in front (null when none is).
+ * Hears the screens' lifecycle events and starts the next screen for them. No event needs more
+ * than the screen's own handling, so the event calls do nothing of their own.
  */
 class ActivityTracker {
-
-	private static Activity current;
 
 	private ActivityTracker() {
 	}
 
-	/**
-	 * Created, started, stopped and restarted screens change nothing: only the one in front is kept.
-	 */
 	static void activityCreated(Activity activity) {
 	}
 
@@ -28,25 +24,15 @@ class ActivityTracker {
 	}
 
 	static void activityResumed(Activity activity) {
-		current = activity;
 	}
 
 	static void activityPaused(Activity activity) {
-		leave(activity);
 	}
 
 	static void activityDestroyed(Activity activity) {
-		leave(activity);
 	}
 
 	static void backPressed(Activity activity) {
-		leave(activity);
-	}
-
-	private static void leave(Activity activity) {
-		if (current == activity) {
-			current = null;
-		}
 	}
 
 	/**

@@ -24,7 +24,6 @@ class CacheConnection implements ServiceConnection {
 		PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 		if (adapter != null) {
 			adapter.setAudioCacheService(service);
-			adapter.notifyDataSetChanged();
 		}
 	}
 

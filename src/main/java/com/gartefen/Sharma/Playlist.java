@@ -44,11 +44,10 @@ class Playlist {
 	}
 
 	/**
-	 * Restores the playlist that the cache loaded.
-	 * @param context the loading component's context
-	 * @param state ordinal of the {@link PlaybackState} to start in (0 is Stopped)
+	 * Restores the playlist that the cache loaded; it starts Stopped. The byte only marks this
+	 * form of the constructor.
 	 */
-	Playlist(PlaylistCache cache, Context context, byte state) {
+	Playlist(PlaylistCache cache, Context context, byte marker) {
 		JSONObject json = cache.json;
 		id = json.optString("id", null);
 		name = json.optString("name", null);
@@ -67,7 +66,6 @@ class Playlist {
 		currentIndex = json.optInt("currentIndex", tracks.isEmpty() ? -1 : 0);
 		repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
 		shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
-		playbackState = PlaybackState.values()[state];
 	}
 
 	/**
