@@ -27,11 +27,9 @@ class LoadTrackTask extends MetadataTask<String> {
 		try {
 			final URL streamUrl = new URL(uris[0]);
 			final URL pageUrl = new URL(streamUrl.getProtocol(), streamUrl.getHost(), streamUrl.getPort(), "/7.html");
-			final HttpURLConnection connection = (HttpURLConnection) pageUrl.openConnection();
-			connection.setConnectTimeout(TIMEOUT_MILLIS);
-			connection.setReadTimeout(TIMEOUT_MILLIS);
 			// SHOUTcast servers give the status page only to a browser
-			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+			final HttpURLConnection connection = HttpHelper.openConnection(pageUrl.toString(), null, "Mozilla/5.0",
+					TIMEOUT_MILLIS, TIMEOUT_MILLIS);
 			try {
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					return parse(read(connection.getInputStream()));

@@ -5,9 +5,6 @@ import android.widget.Toast;
 /** Closes the "getting track info" dialog when there is no track to ask about. */
 class NoTrackRunnable implements Runnable {
 
-	// The list screen's Podcast21042.DIALOG_GETTING_TRACK_INFO
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-
 	private final Podcast21042 activity;
 
 	NoTrackRunnable(Podcast21042 activity) {
@@ -16,7 +13,7 @@ class NoTrackRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+		activity.removeDialog(Podcast21042.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.track_info_no_track, Toast.LENGTH_LONG).show();
 	}
 }

@@ -44,8 +44,8 @@ import java.io.IOException;
 public class Podcast21042 extends SherlockListActivity implements View.OnClickListener {
 
 	private static final int DIALOG_FREE_VERSION_UNUSABLE = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	int themeId = -1;
 	private static boolean showDownloadOptions = false;

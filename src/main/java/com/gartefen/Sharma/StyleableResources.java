@@ -8,7 +8,7 @@ final class StyleableResources {
 	/**
 	 * {@link SlidingPanel}: animationDuration at index 0.
 	 */
-	static final int[] SlidingPanel = { R.attr.animationDuration };
+	static final int[] SlidingPanel = R.styleable.SlidingPanel;
 
 	private StyleableResources() {
 	}

@@ -5,9 +5,6 @@ import android.widget.Toast;
 /** Closes the "getting track info" dialog and tells that the track could not be read. */
 class TrackErrorRunnable implements Runnable {
 
-	// The list screen's Podcast21042.DIALOG_GETTING_TRACK_INFO
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-
 	private final Podcast21042 activity;
 	private final AudioItem item;
 
@@ -18,7 +15,7 @@ class TrackErrorRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+		activity.removeDialog(Podcast21042.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, activity.getString(R.string.track_info_error, item.getTitle()), Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,10 +3,6 @@ package com.gartefen.Sharma;
 /** Closes the "getting track info" dialog and shows the track info dialog with what was learnt. */
 class TrackInfoRunnable implements Runnable {
 
-	// The list screen's dialog ids (Podcast21042.DIALOG_TRACK_INFO, DIALOG_GETTING_TRACK_INFO)
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-
 	private final Podcast21042 activity;
 	private final AudioItem item;
 	private final StreamInfo info;
@@ -19,9 +15,9 @@ class TrackInfoRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+		activity.removeDialog(Podcast21042.DIALOG_GETTING_TRACK_INFO);
 		activity.setTrackInfo(item, info);
 		activity.showingTrackInfo = true;
-		activity.showDialog(DIALOG_TRACK_INFO);
+		activity.showDialog(Podcast21042.DIALOG_TRACK_INFO);
 	}
 }
