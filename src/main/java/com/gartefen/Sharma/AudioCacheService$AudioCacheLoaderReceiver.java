@@ -35,7 +35,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                 }
                 // The new map gets its own listener; the listener set in onCreate stays on the map
                 // that was replaced.
-                service.cache.setCacheListener(new LoadedCacheListener(this));
+                service.cache.setCacheListener(new ServiceCacheListener(service));
                 service.broadcastLoaded(file);
                 // loading is cleared only after LOADED is broadcast.
                 service.loading = false;

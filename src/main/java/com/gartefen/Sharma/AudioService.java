@@ -162,10 +162,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Plays the TRACK_INDEX item (else the current one) from SEEK_TO ms; the item already in the
-	 * player is resumed instead.
+	 * player is resumed instead, and so is a paused item (a URL sound too) when no TRACK_INDEX is named.
 	 */
 	void playFromIntent(Intent intent) {
-		if (playlist != null) {
+		if (isPaused() && !intent.hasExtra(EXTRA + "TRACK_INDEX"))
+			resume();
+		else if (playlist != null) {
 			int index = Math.max(0, intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex()));
 			if (isPrepared() && AudioItem.isSameItem(playlist.getItemAt(index), currentItem))
 				resume();

@@ -36,11 +36,11 @@ final class MarketHelper {
 	}
 
 	/**
-	 * The id= value of a sublink such as "details?id=...", or "" when it has none.
+	 * "android?p=" and the id= value of a sublink such as "details?id=...", or "" when it has none.
 	 */
 	static String getAmazonId(String sublink) {
 		String id = Uri.parse(sublink).getQueryParameter("id");
-		return id == null ? "" : id;
+		return id == null ? "" : "android?p=" + id;
 	}
 
 	/**

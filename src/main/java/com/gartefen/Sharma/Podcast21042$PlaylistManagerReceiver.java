@@ -22,7 +22,7 @@ public class Podcast21042$PlaylistManagerReceiver extends BroadcastReceiver {
 				boolean activePlaylist = (activity.audioService != null) &&
 						(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
 
-				RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.gartefen.Sharma.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = activity.getRepeatMode();
 				ShuffleMode shuffleMode = activity.getShuffleMode();
 
 				Playlist newPlaylist = Podcast21042_PlaylistManager.getCurrentPlaylist();
@@ -52,7 +52,7 @@ public class Podcast21042$PlaylistManagerReceiver extends BroadcastReceiver {
 				boolean activePlaylist = (activity.audioService != null) &&
 						(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
 
-				RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.gartefen.Sharma.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = activity.getRepeatMode();
 				ShuffleMode shuffleMode = activity.getShuffleMode();
 
 				Playlist newPlaylist = Podcast21042_PlaylistManager.getCurrentPlaylist();

@@ -406,6 +406,10 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 		return shuffleMode;
 	}
 
+	final RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.gartefen.Sharma.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+
 	private void setRepeatMode(RepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
@@ -598,7 +602,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 					String message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode currentRepeatMode = RepeatMode.valueOf(getSharedPreferences("com.gartefen.Sharma.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode currentRepeatMode = getRepeatMode();
 				switch (currentRepeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); // REPEAT_CURRENT

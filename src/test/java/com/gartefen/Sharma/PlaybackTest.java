@@ -210,6 +210,12 @@ public class PlaybackTest {
 		Host.pump();
 		assertEquals("http://127.0.0.1/url.mp3", board.getCurrentItem().getUri());
 		assertTrue(board.isPlaying());
+		for (String resume : new String[] { "PLAY_IF_PAUSED", "PLAY" }) {
+			send("PAUSE");
+			send(resume);
+			assertEquals("http://127.0.0.1/url.mp3", board.getCurrentItem().getUri());
+			assertTrue(board.isPlaying());
+		}
 		send("STOP");
 		assertTrue(board.isStopped());
 	}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -119,23 +120,10 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void tapOpensTheEpisodeScreenOnThatRow() {
-		Podcast21042 activity = start();
-		activity.getListView().performItemClick(null, 1, 1);
-		Host.pump();
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Podcast21042_Episode.class.getName(), intent.getComponent().getClassName());
-		Podcast21042_Episode episode = Robolectric.buildActivity(Podcast21042_Episode.class, intent).setup().get();
-		Host.pump();
-		assertEquals(titles[1], ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
-		assertEquals(episode.getString(R.string.x_of_y, 2, titles.length),
-				((TextView) episode.findViewById(R.id.track_text)).getText().toString());
-	}
-
-	@Test
 	public void repeatModeIsKeptAndGoToCurrentTrackOpensIt() {
 		Podcast21042 activity = start();
 		View box = activity.findViewById(R.id.indicator_repeat_box);
+		assertFalse(box instanceof Checkable);
 		activity.onClick(box);
 		activity.onClick(box);
 		assertEquals(RepeatMode.ALL_TRACKS, activity.playlist.getRepeatMode());

@@ -67,6 +67,16 @@ public class ShareMarketTest {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(view(market), target("store", "Store"));
 		new Market98344().runIntent(app);
 		assertEquals(market, shadowOf(app).getNextStartedActivity().getDataString());
+
+		app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.amazon.venezia");
+		String amazonPage = "http://www.amazon.com/gp/mas/dl/android?p=com.gartefen.Sharma";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(view(amazonPage), target("browser", "Browser"));
+		new Market98344().runIntent(app);
+		assertEquals(amazonPage, shadowOf(app).getNextStartedActivity().getDataString());
+		String amazon = "amzn://apps/android?p=com.gartefen.Sharma";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(view(amazon), target("amazon", "Amazon"));
+		new Market98344().runIntent(app);
+		assertEquals(amazon, shadowOf(app).getNextStartedActivity().getDataString());
 	}
 
 	@Test
