@@ -52,31 +52,24 @@ public class ShareMarketTest {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 	}
 
+	/** Lets an app handle the link, runs runIntent, and checks that the link was opened. */
+	private static void assertOpens(Application app, String link) {
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(view(link), target("app", "App"));
+		new Market98344().runIntent(app);
+		assertEquals(link, shadowOf(app).getNextStartedActivity().getDataString());
+	}
+
 	@Test
 	public void runIntentOpensMarketLinkElseStorePage() {
 		Application app = RuntimeEnvironment.getApplication();
 		StartupHelper.init(app);
 		shadowOf(app).checkActivities(true);
-		String page = "http://play.google.com/store/apps/details?id=com.gartefen.Sharma";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(view(page), target("browser", "Browser"));
-
-		new Market98344().runIntent(app);
-		assertEquals(page, shadowOf(app).getNextStartedActivity().getDataString());
-
-		String market = "market://details?id=com.gartefen.Sharma";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(view(market), target("store", "Store"));
-		new Market98344().runIntent(app);
-		assertEquals(market, shadowOf(app).getNextStartedActivity().getDataString());
+		assertOpens(app, "http://play.google.com/store/apps/details?id=com.gartefen.Sharma");
+		assertOpens(app, "market://details?id=com.gartefen.Sharma");
 
 		app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.amazon.venezia");
-		String amazonPage = "http://www.amazon.com/gp/mas/dl/android?p=com.gartefen.Sharma";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(view(amazonPage), target("browser", "Browser"));
-		new Market98344().runIntent(app);
-		assertEquals(amazonPage, shadowOf(app).getNextStartedActivity().getDataString());
-		String amazon = "amzn://apps/android?p=com.gartefen.Sharma";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(view(amazon), target("amazon", "Amazon"));
-		new Market98344().runIntent(app);
-		assertEquals(amazon, shadowOf(app).getNextStartedActivity().getDataString());
+		assertOpens(app, "http://www.amazon.com/gp/mas/dl/android?p=com.gartefen.Sharma");
+		assertOpens(app, "amzn://apps/android?p=com.gartefen.Sharma");
 	}
 
 	@Test
