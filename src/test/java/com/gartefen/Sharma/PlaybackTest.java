@@ -1,5 +1,8 @@
 package com.gartefen.Sharma;
 
+import static com.gartefen.Sharma.ScreensTest.openEpisode;
+import static com.gartefen.Sharma.ScreensTest.startList;
+import static com.gartefen.Sharma.ScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,14 +15,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
@@ -49,7 +50,7 @@ public class PlaybackTest {
 
 	@Test
 	public void episodeButtonsPlayPauseSeekRewindAndStop() {
-		Podcast21042_Episode episode = openEpisode(startList(), 1);
+		Podcast21042_Episode episode = openEpisode(startList(), 1).get();
 		click(episode, R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals(files[1], service.getCurrentItem().getUri());
@@ -89,7 +90,7 @@ public class PlaybackTest {
 	public void seekOfAnotherTrackIsStoredInTheCache() {
 		Podcast21042 list = startList();
 		click(list, R.id.play);
-		Podcast21042_Episode episode = openEpisode(list, 2);
+		Podcast21042_Episode episode = openEpisode(list, 2).get();
 		SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
 		assertEquals(20000, episode.audioCache.getProgress(files[2]));
@@ -172,7 +173,7 @@ public class PlaybackTest {
 	@Test
 	public void unplayableUriBroadcastsErrorShownOnBothScreens() {
 		Podcast21042 list = startList();
-		Podcast21042_Episode episode = openEpisode(list, 0);
+		Podcast21042_Episode episode = openEpisode(list, 0).get();
 		ShadowMediaPlayer.addException(DataSource.toDataSource(files[0]), new java.io.IOException("unplayable"));
 		click(episode, R.id.play);
 		assertTrue(service.isStopped());
@@ -225,20 +226,6 @@ public class PlaybackTest {
 		Host.pump();
 	}
 
-	private static Podcast21042 startList() {
-		Podcast21042 list = Robolectric.buildActivity(Podcast21042.class).setup().get();
-		Host.pump();
-		return list;
-	}
-
-	private Podcast21042_Episode openEpisode(Podcast21042 list, int row) {
-		shadowOf(list.getListView()).performItemClick(row);
-		Intent intent = shadowOf(list).getNextStartedActivity();
-		Podcast21042_Episode episode = Robolectric.buildActivity(Podcast21042_Episode.class, intent).setup().get();
-		Host.pump();
-		return episode;
-	}
-
 	private static void click(android.app.Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		Host.pump();
@@ -251,9 +238,5 @@ public class PlaybackTest {
 
 	private ActionMenuItem item(int id) {
 		return new ActionMenuItem(app, 0, id, 0, 0, "");
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

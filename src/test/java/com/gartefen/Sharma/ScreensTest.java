@@ -46,14 +46,14 @@ public class ScreensTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	private static Podcast21042 startList() {
+	static Podcast21042 startList() {
 		Podcast21042 list = Robolectric.buildActivity(Podcast21042.class).setup().get();
 		Host.pump();
 		return list;
 	}
 
 	/** Taps the row and starts the episode screen that the tap asks for. */
-	private static ActivityController<Podcast21042_Episode> openEpisode(Podcast21042 list, int row) {
+	static ActivityController<Podcast21042_Episode> openEpisode(Podcast21042 list, int row) {
 		ListView listView = list.getListView();
 		listView.performItemClick(null, row, listView.getItemIdAtPosition(row));
 		Intent intent = shadowOf(list).getNextStartedActivity();
@@ -68,7 +68,7 @@ public class ScreensTest {
 				new ActionMenuItem(screen, 0, id, 0, 0, ""));
 	}
 
-	private static String text(Activity screen, int id) {
+	static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
