@@ -33,12 +33,12 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_OVERWRITE = "com.gartefen.Sharma.extra.OVERWRITE";
 
     /**
-     * Volatile because onStartCommand and onDestroy write these on the main thread while
-     * onHandleIntent reads them on the worker thread.
+     * Volatile because onStartCommand and onDestroy use these on the main thread while
+     * onHandleIntent sets and reads them on the worker thread.
      */
     private volatile boolean cancelled;
     private volatile String sourceUrl;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -163,6 +163,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; it is queued only so that the service stops
+        // after it, and is no download.
+        if ("com.gartefen.Sharma.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
         String dest = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);

@@ -1599,7 +1599,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1610,7 +1610,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 			listAdapter.setAudioCacheService(null);
 		}
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;

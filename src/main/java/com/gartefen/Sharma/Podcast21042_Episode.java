@@ -572,11 +572,11 @@ public class Podcast21042_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Empty string when no playlist is loaded.
+	 * Empty string when no playlist is loaded or no track is shown.
 	 */
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItemAt(currentTrack)
-				.getUri() : "";
+		AudioItem audioItem = playlist != null ? playlist.getItemAt(currentTrack) : null;
+		return audioItem != null ? audioItem.getUri() : "";
 	}
 
 	final void updateProgressFor(String s) {
@@ -1493,13 +1493,13 @@ public class Podcast21042_Episode extends SherlockActivity {
 			startService(intent);
 		}
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceConnecting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceConnecting = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheConnecting) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheConnecting = false;

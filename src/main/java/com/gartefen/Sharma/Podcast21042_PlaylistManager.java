@@ -102,8 +102,8 @@ public class Podcast21042_PlaylistManager extends IntentService
     }
     
     /**
-     * Returns null when the playlist is stale, missing, unreadable or cancelled. Cancellation, or
-     * an ERROR state without an exception, leaves the status as the caller set it.
+     * Returns null when the playlist is stale, missing, unreadable or cancelled. Cancellation
+     * leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -136,6 +136,9 @@ public class Podcast21042_PlaylistManager extends IntentService
                         playlist = new Playlist(cache, this, (byte) 0);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (cache.state == CacheState.ERROR) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -219,9 +222,13 @@ public class Podcast21042_PlaylistManager extends IntentService
                         // An IOException from flush or close also reaches the outer catch, so the
                         // save is reported as failed even after DONE.
                         if (out != null) {
-                            // Flush to file
-                            out.flush();
-                            out.close();
+                            // Flush to file; the stream is closed even when that fails
+                            try {
+                                out.flush();
+                            }
+                            finally {
+                                out.close();
+                            }
                         }
                     }
 
@@ -465,8 +472,10 @@ public class Podcast21042_PlaylistManager extends IntentService
                     else
                         playlist = null;
                 
-                    // Expanding cancelled?
-                    if (expander != null && expander.isCancelled()) {
+                    // Expanding cancelled? A cancel seen before expanding was reported above.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }

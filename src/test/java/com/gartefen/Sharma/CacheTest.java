@@ -104,8 +104,10 @@ public class CacheTest {
 	@Test
 	public void downloadShowsProgressThenDeleteRemovesTheFile() throws IOException {
 		Podcast21042_Episode episode = open(0);
+		Podcast21042_Episode noTrack = Robolectric.buildActivity(Podcast21042_Episode.class).setup().get();
 		episode.onOptionsItemSelected(item(R.id.download));
 		Host.pump();
+		assertEquals("", status(noTrack));
 		String path = episode.audioCache.getFilePath(uris[0]);
 		assertTrue(episode.audioCache.isCached(uris[0]));
 		assertEquals(CacheStatus.DOWNLOADED, episode.audioCache.getStatus(uris[0]));
@@ -114,6 +116,11 @@ public class CacheTest {
 		ProgressBar bar = (ProgressBar) episode.findViewById(R.id.download_progress);
 		assertEquals(TimeFormat.toProgressUnits(BODY.length), bar.getMax());
 		assertEquals(bar.getMax(), bar.getProgress());
+		// a cancel that crosses the download's end changes nothing
+		app.startService(new Intent("com.gartefen.Sharma.FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+				.putExtra("com.gartefen.Sharma.extra.FROM_URI", uris[0]));
+		Host.pump();
+		assertEquals(CacheStatus.DOWNLOADED, episode.audioCache.getStatus(uris[0]));
 
 		episode.onOptionsItemSelected(item(R.id.delete));
 		Host.pump();

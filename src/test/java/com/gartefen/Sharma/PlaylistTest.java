@@ -116,7 +116,7 @@ public class PlaylistTest {
 
 		Podcast21042_PlaylistManager.setCurrentPlaylist(new PlaylistExpander("Podcast21042/list", "list").build());
 		manager.onHandleIntent(new Intent(Podcast21042_PlaylistManager.ACTION_EXPAND));
-		assertTrue(statuses(Podcast21042_PlaylistManager.BROADCAST_ERROR).contains("CANCELLED_EXPANDING"));
+		assertEquals("CANCELLED_EXPANDING", lastStatus(Podcast21042_PlaylistManager.BROADCAST_ERROR));
 	}
 
 	@Test
