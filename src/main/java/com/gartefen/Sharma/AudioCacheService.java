@@ -23,11 +23,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /** Handler of the thread that created the service. */
     private final Handler handler = new Handler();
     /** The file downloader receiver. */
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     /** The saver reciever. */
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
     /** The loader receiver. */
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     /** Is saving? */
     boolean saving;
     /** What is being saved. */
@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.gartefen.Sharma.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.gartefen.Sharma.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.gartefen.Sharma.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.gartefen.Sharma.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             // saving and savingFile are reset with the receiver. A stale savingFile would make
             // saveCache drop a request for that file as already in progress.
             if (saverReceiver != null) {
@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.gartefen.Sharma.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.gartefen.Sharma.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;
@@ -607,5 +607,203 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.gartefen.Sharma.extra.STATUS", status.name());
         intent.putExtra("com.gartefen.Sharma.extra.FILE", name);
         sendBroadcast(intent);
+    }
+
+    /**
+     * Turns FileDownloader broadcasts into item statuses and, for DOWNLOADING and DOWNLOADED, into
+     * AudioCache broadcasts. Results for a uri the current cache does not hold are dropped, for
+     * example after another cache file has been loaded.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        /** The owner service. */
+        final AudioCacheService service;
+        /**
+         * Constructor. Sets the owner service.
+         * @param service the owner service
+         */
+        public FileDownloaderReceiver(final AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.gartefen.Sharma.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
+                if (fromUrl != null && fromUrl.length() > 0) {
+                    if (!service.cache.hasItem(fromUrl)) {
+                        return;
+                    }
+                    String toPath = intent.getStringExtra("com.gartefen.Sharma.extra.TO_PATH");
+                    service.cache.setItemStatus(fromUrl, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(fromUrl, toPath);
+                }
+            }
+            if ("com.gartefen.Sharma.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
+                if (fromUrl != null && fromUrl.length() > 0) {
+                    if (!service.cache.hasItem(fromUrl)) {
+                        return;
+                    }
+                    String toPath = intent.getStringExtra("com.gartefen.Sharma.extra.TO_PATH");
+
+                    // The flag is set before the status, so the item is already marked cached when it
+                    // turns DOWNLOADED.
+                    service.cache.setItemFlag(fromUrl, true);
+                    service.cache.setItemStatus(fromUrl, CacheStatus.DOWNLOADED);
+                    boolean autoplay = intent.getBooleanExtra("com.gartefen.Sharma.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(fromUrl, toPath, autoplay);
+                }
+            } else
+            if ("com.gartefen.Sharma.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
+                if (fromUrl != null && fromUrl.length() > 0) {
+                    if (!service.cache.hasItem(fromUrl)) {
+                        return;
+                    }
+                    // A cancellation only updates the status; no AudioCache broadcast is sent.
+                    service.cache.setItemStatus(fromUrl, CacheStatus.CANCELLED);
+                }
+            } else
+            if ("com.gartefen.Sharma.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
+                if (fromUrl != null && fromUrl.length() > 0) {
+                    if (!service.cache.hasItem(fromUrl)) {
+                        return;
+                    }
+                    service.cache.setItemStatus(fromUrl, CacheStatus.ERROR);
+
+                    String error = intent.getStringExtra("com.gartefen.Sharma.extra.ERROR_MESSAGE");
+                    // A non-empty message is sent through broadcastFileError. Otherwise the generic
+                    // error with an empty FILE goes out.
+                    if (error != null && error.length() > 0) {
+                        service.broadcastFileError(error);
+                    } else {
+                        service.broadcastError();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Receives AudioCacheSaver results and acts only on those for the file in savingFile. Each outcome
+     * clears the saving state, then starts any load that setTargetItem deferred. That load starts even
+     * when the save was cancelled or failed.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        /** The owner service. */
+        final AudioCacheService service;
+        /**
+         * Constructor. Sets the owner service.
+         * @param service the owner service
+         */
+        public AudioCacheSaverReceiver(final AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.gartefen.Sharma.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String file = intent.getStringExtra("com.gartefen.Sharma.extra.FILENAME");
+                if (file != null && file.equals(service.savingFile)) {
+                    service.broadcastSaved(file);
+                    service.saving = false;
+                    service.savingFile = "";
+
+                    if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+                        service.loadCache(service.pendingLoadFile);
+                        // loadCache already clears pendingLoadFile when it starts that file. Clearing
+                        // it here also covers the case where loadCache returned early because the file
+                        // was already loading.
+                        service.pendingLoadFile = "";
+                    }
+                }
+            } else
+            if ("com.gartefen.Sharma.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String file = intent.getStringExtra("com.gartefen.Sharma.extra.FILENAME");
+                if (file != null && file.equals(service.savingFile)) {
+                    service.broadcastCancelled(file);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+                        service.loadCache(service.pendingLoadFile);
+                        service.pendingLoadFile = "";
+                    }
+                }
+            } else 
+            if ("com.gartefen.Sharma.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String file = intent.getStringExtra("com.gartefen.Sharma.extra.FILENAME");
+                if (file != null && file.equals(service.savingFile)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFile = "";
+
+                    if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+                        service.loadCache(service.pendingLoadFile);
+                        service.pendingLoadFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Receives AudioCacheLoader results and acts only on those for the file in loadingFile. Results
+     * for a load that was superseded, or never started here, are ignored.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        /** The owner service. */
+        final AudioCacheService service;
+        /**
+         * Constructor. Sets the owner service.
+         * @param service the owner service
+         */
+        public AudioCacheLoaderReceiver(final AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.gartefen.Sharma.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String file = intent.getStringExtra("com.gartefen.Sharma.extra.FILENAME");
+                if (file != null && file.equals(service.loadingFile)) {
+
+                    // The loaded file becomes the one saved back later by setTargetItem and onDestroy.
+                    service.pendingSaveFile = file;
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.gartefen.Sharma.extra.AUDIO_CACHE");
+
+                    if (file.equals(service.pendingLoadFile)) {
+                        service.pendingLoadFile = "";
+                    }
+                    // The new map gets its own listener; the listener set in onCreate stays on the map
+                    // that was replaced.
+                    service.cache.setCacheListener(new ServiceCacheListener(service));
+                    service.broadcastLoaded(file);
+                    // loading is cleared only after LOADED is broadcast.
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else
+            if ("com.gartefen.Sharma.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String file = intent.getStringExtra("com.gartefen.Sharma.extra.FILENAME");
+                if (file != null && file.equals(service.loadingFile)) {
+                    service.broadcastCancelled(file);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else
+            if ("com.gartefen.Sharma.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String file = intent.getStringExtra("com.gartefen.Sharma.extra.FILENAME");
+                if (file != null && file.equals(service.loadingFile)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+        }
     }
 }

@@ -4,9 +4,9 @@ package com.gartefen.Sharma;
  * Clears the episode screen's status line some time after a message was shown there.
  */
 class ClearStatusRunnable implements Runnable {
-	private final Podcast21042_Episode$AudioCacheServiceReceiver receiver;
+	private final EpisodeAudioCacheServiceReceiver receiver;
 
-	ClearStatusRunnable(Podcast21042_Episode$AudioCacheServiceReceiver receiver) {
+	ClearStatusRunnable(EpisodeAudioCacheServiceReceiver receiver) {
 		this.receiver = receiver;
 	}
 

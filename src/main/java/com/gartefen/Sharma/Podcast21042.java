@@ -118,10 +118,10 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 	AudioCacheApi cacheProvider;
 	private ServiceConnection cacheConnection = new CacheConnection(Podcast21042.this);
 
-	private Podcast21042$AudioCacheServiceReceiver audioCacheReceiver;
-	private Podcast21042$AudioServiceReceiver audioServiceReceiver;
-	private Podcast21042$SetRingtoneReceiver ringtoneReceiver;
-	private Podcast21042$PlaylistManagerReceiver playlistReceiver;
+	private ListAudioCacheServiceReceiver audioCacheReceiver;
+	private ListAudioServiceReceiver audioServiceReceiver;
+	private ListSetRingtoneReceiver ringtoneReceiver;
+	private ListPlaylistManagerReceiver playlistReceiver;
 
 	private boolean retainingConfig;
 
@@ -1546,7 +1546,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 			intentFilter.addAction("com.gartefen.Sharma.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.gartefen.Sharma.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheReceiver = new Podcast21042$AudioCacheServiceReceiver(Podcast21042.this);
+			audioCacheReceiver = new ListAudioCacheServiceReceiver(Podcast21042.this);
 			if (audioCacheReceiver != null) {
 				registerReceiver(audioCacheReceiver, intentFilter);
 			}
@@ -1558,7 +1558,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 			intentFilter.addAction("com.gartefen.Sharma.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.gartefen.Sharma.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Podcast21042$AudioServiceReceiver(Podcast21042.this);
+			audioServiceReceiver = new ListAudioServiceReceiver(Podcast21042.this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, intentFilter);
 			}
@@ -1568,7 +1568,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 			final IntentFilter intentFilter = new IntentFilter("com.gartefen.Sharma.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.gartefen.Sharma.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Podcast21042$SetRingtoneReceiver(Podcast21042.this);
+			ringtoneReceiver = new ListSetRingtoneReceiver(Podcast21042.this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, intentFilter);
 			}
@@ -1581,7 +1581,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 			intentFilter.addAction("com.gartefen.Sharma.Podcast21042.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.gartefen.Sharma.Podcast21042.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Podcast21042$PlaylistManagerReceiver(Podcast21042.this);
+			playlistReceiver = new ListPlaylistManagerReceiver(Podcast21042.this);
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, intentFilter);
 			}

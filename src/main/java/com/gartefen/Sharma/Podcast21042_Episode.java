@@ -45,9 +45,9 @@ public class Podcast21042_Episode extends SherlockActivity {
 
 	AudioCacheService audioCache;
 	Playlist playlist;
-	private Podcast21042_Episode$AudioServiceReceiver audioServiceReceiver;
-	private Podcast21042_Episode$FileDownloaderReceiver fileDownloaderReceiver;
-	private Podcast21042_Episode$AudioCacheServiceReceiver cacheReceiver;
+	private EpisodeAudioServiceReceiver audioServiceReceiver;
+	private EpisodeFileDownloaderReceiver fileDownloaderReceiver;
+	private EpisodeAudioCacheServiceReceiver cacheReceiver;
 	private MenuItem gotoTrackItem;
 	private MenuItem downloadItem;
 	private MenuItem cancelDownloadItem;
@@ -1434,7 +1434,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 					.addAction("com.gartefen.Sharma.broadcast.ERROR");
 			intentfilter
 					.addCategory("android.intent.category.DEFAULT");
-			audioServiceReceiver = new Podcast21042_Episode$AudioServiceReceiver(this);
+			audioServiceReceiver = new EpisodeAudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, intentfilter);
 		}
@@ -1449,7 +1449,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 					.addAction("com.gartefen.Sharma.FileDownloader.broadcast.ERROR");
 			intentfilter1
 					.addCategory("android.intent.category.DEFAULT");
-			fileDownloaderReceiver = new Podcast21042_Episode$FileDownloaderReceiver(this);
+			fileDownloaderReceiver = new EpisodeFileDownloaderReceiver(this);
 			if (fileDownloaderReceiver != null)
 				registerReceiver(fileDownloaderReceiver, intentfilter1);
 		}
@@ -1468,7 +1468,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 					.addAction("com.gartefen.Sharma.AudioCache.broadcast.ERROR");
 			intentfilter2
 					.addCategory("android.intent.category.DEFAULT");
-			cacheReceiver = new Podcast21042_Episode$AudioCacheServiceReceiver(this);
+			cacheReceiver = new EpisodeAudioCacheServiceReceiver(this);
 			if (cacheReceiver != null)
 				registerReceiver(cacheReceiver, intentfilter2);
 		}

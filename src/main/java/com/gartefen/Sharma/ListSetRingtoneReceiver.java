@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Podcast21042$SetRingtoneReceiver extends BroadcastReceiver {
+public class ListSetRingtoneReceiver extends BroadcastReceiver {
 
 		final Podcast21042 activity;
 
-		public Podcast21042$SetRingtoneReceiver(Podcast21042 activity) {
+		public ListSetRingtoneReceiver(Podcast21042 activity) {
 			this.activity = activity;
 		}
 

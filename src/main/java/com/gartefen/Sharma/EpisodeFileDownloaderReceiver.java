@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Applies file download broadcasts for the shown track to its status line and progress bar.
  */
-public class Podcast21042_Episode$FileDownloaderReceiver extends BroadcastReceiver
+public class EpisodeFileDownloaderReceiver extends BroadcastReceiver
 {
 
     final Podcast21042_Episode episode;
@@ -65,7 +65,7 @@ public class Podcast21042_Episode$FileDownloaderReceiver extends BroadcastReceiv
         }
     }
 
-    public Podcast21042_Episode$FileDownloaderReceiver(Podcast21042_Episode podcast21042_episode)
+    public EpisodeFileDownloaderReceiver(Podcast21042_Episode podcast21042_episode)
     {
     	super();
     	episode = podcast21042_episode;

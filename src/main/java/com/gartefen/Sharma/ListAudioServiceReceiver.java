@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-public class Podcast21042$AudioServiceReceiver extends BroadcastReceiver {
+public class ListAudioServiceReceiver extends BroadcastReceiver {
 		final Podcast21042 activity;
 
-		public Podcast21042$AudioServiceReceiver(Podcast21042 activity) {
+		public ListAudioServiceReceiver(Podcast21042 activity) {
 			this.activity = activity;
 		}
 

@@ -9,7 +9,7 @@ import android.widget.Toast;
  * Applies cache broadcasts to the episode screen; every branch except LOADED acts only when the
  * broadcast URI is the shown track.
  */
-public class Podcast21042_Episode$AudioCacheServiceReceiver extends BroadcastReceiver
+public class EpisodeAudioCacheServiceReceiver extends BroadcastReceiver
 {
 
     final Podcast21042_Episode episode;
@@ -110,7 +110,7 @@ public class Podcast21042_Episode$AudioCacheServiceReceiver extends BroadcastRec
         }
     }
 
-    public Podcast21042_Episode$AudioCacheServiceReceiver(Podcast21042_Episode podcast21042_episode)
+    public EpisodeAudioCacheServiceReceiver(Podcast21042_Episode podcast21042_episode)
     {
     	 super();
     	episode = podcast21042_episode;

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Podcast21042$PlaylistManagerReceiver extends BroadcastReceiver {
+public class ListPlaylistManagerReceiver extends BroadcastReceiver {
 
 		final Podcast21042 activity;
 
-		public Podcast21042$PlaylistManagerReceiver(Podcast21042 activity) {
+		public ListPlaylistManagerReceiver(Podcast21042 activity) {
 			this.activity = activity;
 		}
 

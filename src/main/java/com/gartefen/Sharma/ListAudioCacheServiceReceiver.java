@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
-public class Podcast21042$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class ListAudioCacheServiceReceiver extends BroadcastReceiver {
 
 		final Podcast21042 activity;
 
-		public Podcast21042$AudioCacheServiceReceiver(Podcast21042 activity) {
+		public ListAudioCacheServiceReceiver(Podcast21042 activity) {
 			this.activity = activity;
 		}
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Applies AudioService broadcasts to the episode screen.
  */
-public class Podcast21042_Episode$AudioServiceReceiver extends BroadcastReceiver
+public class EpisodeAudioServiceReceiver extends BroadcastReceiver
 {
 
     final Podcast21042_Episode episode;
@@ -64,7 +64,7 @@ public class Podcast21042_Episode$AudioServiceReceiver extends BroadcastReceiver
             episode.setStatusText(CacheStatus.ERROR);
     }
 
-    public Podcast21042_Episode$AudioServiceReceiver(Podcast21042_Episode podcast21042_episode)
+    public EpisodeAudioServiceReceiver(Podcast21042_Episode podcast21042_episode)
     {
     	super();
     	episode = podcast21042_episode;
