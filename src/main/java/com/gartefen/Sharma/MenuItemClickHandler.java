@@ -12,10 +12,7 @@ final class MenuItemClickHandler implements MenuItem.OnMenuItemClickListener {
 
 	private final ShareActionProvider provider;
 
-	/**
-	 * The byte is a marker of the caller's form and is ignored.
-	 */
-	MenuItemClickHandler(ShareActionProvider provider, byte marker) {
+	MenuItemClickHandler(ShareActionProvider provider) {
 		this.provider = provider;
 	}
 

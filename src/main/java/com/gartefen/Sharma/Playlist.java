@@ -44,10 +44,9 @@ class Playlist {
 	}
 
 	/**
-	 * Restores the playlist that the cache loaded; it starts Stopped. The byte only marks this
-	 * form of the constructor.
+	 * Restores the playlist that the cache loaded; it starts Stopped.
 	 */
-	Playlist(PlaylistCache cache, Context context, byte marker) {
+	Playlist(PlaylistCache cache, Context context) {
 		JSONObject json = cache.json;
 		id = json.optString("id", null);
 		name = json.optString("name", null);

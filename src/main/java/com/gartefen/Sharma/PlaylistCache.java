@@ -23,7 +23,7 @@ class PlaylistCache {
 	long savedTime;
 	/** The playlist to write. */
 	private Playlist playlist;
-	/** The playlist object that load read; {@link Playlist#Playlist(PlaylistCache, Context, byte)} restores it. */
+	/** The playlist object that load read; {@link Playlist#Playlist(PlaylistCache, Context)} restores it. */
 	JSONObject json;
 
 	PlaylistCache() {

@@ -133,7 +133,7 @@ public class Podcast21042_PlaylistManager extends IntentService
                     }
                     else {
                         // New enough, restore playlist to service
-                        playlist = new Playlist(cache, this, (byte) 0);
+                        playlist = new Playlist(cache, this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

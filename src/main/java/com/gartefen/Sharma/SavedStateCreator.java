@@ -4,17 +4,17 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Rebuilds a {@link SlidingPanel$SavedState} from a parcel.
+ * Rebuilds a {@link SlidingPanel.SavedState} from a parcel.
  */
-final class SavedStateCreator implements Parcelable.Creator<SlidingPanel$SavedState> {
+final class SavedStateCreator implements Parcelable.Creator<SlidingPanel.SavedState> {
 
 	@Override
-	public SlidingPanel$SavedState createFromParcel(Parcel in) {
-		return new SlidingPanel$SavedState(in, (byte) 0);
+	public SlidingPanel.SavedState createFromParcel(Parcel in) {
+		return new SlidingPanel.SavedState(in);
 	}
 
 	@Override
-	public SlidingPanel$SavedState[] newArray(int size) {
-		return new SlidingPanel$SavedState[size];
+	public SlidingPanel.SavedState[] newArray(int size) {
+		return new SlidingPanel.SavedState[size];
 	}
 }

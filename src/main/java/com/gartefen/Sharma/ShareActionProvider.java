@@ -41,7 +41,7 @@ public class ShareActionProvider extends ActionProvider {
     private ShareDataObserver dataObserver;
 
     /** The click listener for the menu items. */
-    private final MenuItemClickHandler menuItemListener = new MenuItemClickHandler(this, (byte) 0);
+    private final MenuItemClickHandler menuItemListener = new MenuItemClickHandler(this);
 
     /** The application environment. */
     final Context context;
@@ -82,7 +82,7 @@ public class ShareActionProvider extends ActionProvider {
         
         if (activityListener != null) {
             if (dataObserver == null) {
-                dataObserver = new ShareHistoryObserver(this, (byte) 0);
+                dataObserver = new ShareHistoryObserver(this);
             }
             ShareHistory.get(context, shareHistoryFileName).registerObserver(dataObserver);
         }

@@ -9,10 +9,7 @@ final class ShareHistoryObserver implements ShareDataObserver {
 
 	private final ShareActionProvider provider;
 
-	/**
-	 * The byte is a marker of the caller's form and is ignored.
-	 */
-	ShareHistoryObserver(ShareActionProvider provider, byte marker) {
+	ShareHistoryObserver(ShareActionProvider provider) {
 		this.provider = provider;
 	}
 

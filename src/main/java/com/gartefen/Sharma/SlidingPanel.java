@@ -3,6 +3,9 @@ package com.gartefen.Sharma;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -38,8 +41,29 @@ public class SlidingPanel extends LinearLayout {
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, 
 												   R.anim.fade);  		
-	
-		String message = "SlidingPanel construct isOpen: " + isOpen;
     }
-		
+
+	/**
+	 * Saved state of a sliding panel, holding a single int value
+	 */
+	static class SavedState extends View.BaseSavedState {
+		/**
+		 * Parcelable needs this static field named CREATOR to rebuild the state.
+		 */
+		public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+		int value;
+
+		SavedState(Parcel in) {
+			super(in);
+			value = in.readInt();
+		}
+
+		@Override
+		public void writeToParcel(Parcel out, int flags) {
+			super.writeToParcel(out, flags);
+			// The write order must match the read order in the Parcel constructor: superclass state
+			// first, then value.
+			out.writeInt(value);
+		}
+	}
 }

@@ -124,11 +124,11 @@ public class ShareMarketTest {
 		new View.BaseSavedState(AbsSavedState.EMPTY_STATE).writeToParcel(in, 0);
 		in.writeInt(42);
 		in.setDataPosition(0);
-		SlidingPanel$SavedState state = new SavedStateCreator().createFromParcel(in);
+		SlidingPanel.SavedState state = new SavedStateCreator().createFromParcel(in);
 		Parcel out = Parcel.obtain();
 		state.writeToParcel(out, 0);
 		out.setDataPosition(0);
-		SlidingPanel$SavedState copy = (SlidingPanel$SavedState) SlidingPanel$SavedState.CREATOR.createFromParcel(out);
+		SlidingPanel.SavedState copy = (SlidingPanel.SavedState) SlidingPanel.SavedState.CREATOR.createFromParcel(out);
 		assertEquals(42, copy.value);
 		assertTrue(out.dataAvail() == 0);
 		in.recycle();
