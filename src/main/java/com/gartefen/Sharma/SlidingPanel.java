@@ -28,13 +28,11 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		// getInt(0, ...) reads the first attribute of StyleableResources.SlidingPanel, so
-		// reordering that array changes what is read.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-			    											StyleableResources.SlidingPanel, 0, 0);
+			    											R.styleable.SlidingPanel, 0, 0);
 		
 		// Get data from attributes if defined
-		animationDuration = a.getInt(0, 300);
+		animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		
 		// The TypedArray must not be used after recycle.
 		a.recycle();
