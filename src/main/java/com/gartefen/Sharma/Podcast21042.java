@@ -49,7 +49,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 
 	int themeId = -1;
 	private static boolean showDownloadOptions = false;
-	private static ThemeHelper actionBarHelper = new ThemeHelper();
+	private static ThemeHelper themeHelper = new ThemeHelper();
 	private PlayMode playbackSource = PlayMode.STREAM;
 	private Toast toast = null;
 
@@ -241,7 +241,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeIcon(actionBar, false, actionBarHelper.getIcon(Podcast21042.this, "list"));
+			ActionBarHelper.setHomeIcon(actionBar, false, themeHelper.getIcon(Podcast21042.this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
