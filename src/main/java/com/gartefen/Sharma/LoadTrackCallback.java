@@ -2,7 +2,7 @@ package com.gartefen.Sharma;
 
 /**
  * Receives a live stream's status; a stream whose status page could not be had is remembered in
- * lastBad7Html, so the screen does not ask its server again.
+ * lastFailedStreamUri, so the screen does not ask its server again.
  */
 class LoadTrackCallback extends TrackCallback {
 
@@ -12,7 +12,7 @@ class LoadTrackCallback extends TrackCallback {
 
 	@Override
 	void onFailed() {
-		activity.lastBad7Html = item.getUri();
+		activity.lastFailedStreamUri = item.getUri();
 		super.onFailed();
 	}
 }

@@ -106,7 +106,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 	private MetadataLoader metadataLoader = new MetadataLoader(new MetadataCallback(Podcast21042.this));
 
 	boolean showingTrackInfo;
-	volatile String lastBad7Html;
+	volatile String lastFailedStreamUri;
 	private final Handler uiHandler = new Handler();
 	private int screenRotation = -1;
 
@@ -261,8 +261,8 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 		if (savedInstanceState != null) {
 
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			String logMessage = "got mLastBad7Html: " + lastBad7Html;
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
+			String logMessage = "got mLastBad7Html: " + lastFailedStreamUri;
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -438,8 +438,8 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
-	boolean differsFromLastHtml(String currentHtml) {
-		return currentHtml != null && !currentHtml.equals(lastBad7Html);
+	boolean differsFromLastFailedStream(String uri) {
+		return uri != null && !uri.equals(lastFailedStreamUri);
 	}
 
 	void playTrackAt(int position) {
@@ -1409,8 +1409,8 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 			if (currentTrackItem != null) {
 
 				if (currentTrackItem.getSourceType().isLiveStream()) {
-					// Live streams are only queried again when their page changed
-					if (differsFromLastHtml(currentTrackItem.getUri())) {
+					// A live stream whose status page failed last time is not asked again
+					if (differsFromLastFailedStream(currentTrackItem.getUri())) {
 						trackInfoItem = currentTrackItem;
 						final LoadTrackCallback callback = new LoadTrackCallback(Podcast21042.this, currentTrackItem);
 						final LoadTrackTask task = new LoadTrackTask(callback);
@@ -1501,7 +1501,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBad7Html);
+		savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {

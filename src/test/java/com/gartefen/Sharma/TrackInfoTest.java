@@ -75,7 +75,7 @@ public class TrackInfoTest {
 		assertEquals("Radio", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals("A live show", text(info, R.id.description_text));
-		assertEquals(activity.playlist.getItemAt(0).getUri(), activity.lastBad7Html);
+		assertEquals(activity.playlist.getItemAt(0).getUri(), activity.lastFailedStreamUri);
 	}
 
 	@Test
