@@ -17,8 +17,6 @@ public class ListAudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			Podcast21042 activity = this.activity;
-
 			final String action = intent.getAction();
 
 			if ("com.gartefen.Sharma.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {

@@ -20,10 +20,6 @@ public class ListAudioServiceReceiver extends BroadcastReceiver {
 
 			if (activity.isPlayingOurPlaylist()) {
 				if ("com.gartefen.Sharma.broadcast.STATE_CHANGED".equals(action)) {
-					String state = intent.getStringExtra("com.gartefen.Sharma.extra.STATE");
-
-					int playerType = intent.getIntExtra("com.gartefen.Sharma.extra.PLAYER_TYPE", 0);
-
 					// Update the list since the playing song may have
 					// changed
 					BaseAdapter listAdapter = (BaseAdapter) activity.getListAdapter();

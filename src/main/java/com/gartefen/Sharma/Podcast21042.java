@@ -25,7 +25,6 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -262,7 +261,6 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
-			String logMessage = "got mLastBad7Html: " + lastFailedStreamUri;
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -314,7 +312,6 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
 		ActivityTracker.activityCreated(this);
 		StartupHelper.init(this);
 
@@ -1116,7 +1113,6 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 	protected void onDestroy() {
 		ActivityTracker.activityDestroyed(Podcast21042.this);
 		super.onDestroy();
-		AudioService audioService2 = audioService;
 
 		if (loadTask != null) {
 			loadTask.cancel(true);
@@ -1642,7 +1638,6 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService currentService = audioService;
 	}
 
 	final void bindAudioService() {
