@@ -456,7 +456,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 					intent.putExtra("com.gartefen.Sharma.extra.SEEK_TO", seekTo);
 				}
 			}
-			startService(intent);;
+			startService(intent);
 
 			titleView = null;
 			if (!serviceBound) {
@@ -470,14 +470,14 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 		Intent intent = new Intent("com.gartefen.Sharma.Podcast21042.PlaylistManager.action.SAVE", null, this, Podcast21042_PlaylistManager.class);
 		intent.putExtra("com.gartefen.Sharma.PlaylistManager.extra.FILENAME", "Podcast21042_playlist.json");
 		Podcast21042_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(intent);;
+		startService(intent);
 	}
 
 	private void loadPlaylist(long maxAgeMillisecs) {
 		Intent intent = new Intent("com.gartefen.Sharma.Podcast21042.PlaylistManager.action.LOAD", null, this, Podcast21042_PlaylistManager.class);
 		intent.putExtra("com.gartefen.Sharma.PlaylistManager.extra.FILENAME", "Podcast21042_playlist.json");
 		intent.putExtra("com.gartefen.Sharma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
-		startService(intent);;
+		startService(intent);
 	}
 
 	final void expandPlaylist() {
@@ -491,7 +491,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 			intent.putExtra("com.gartefen.Sharma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast21042_track_types);
 			intent.putExtra("com.gartefen.Sharma.PlaylistManager.extra.FILENAME", "Podcast21042_playlist.json");
 			intent.putExtra("com.gartefen.Sharma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-			startService(intent);;
+			startService(intent);
 
 			showRefreshProgress();
 		} else {
@@ -545,24 +545,24 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 					int startAt = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.gartefen.Sharma.extra.TRACK_INDEX", startAt);
 					intent.putExtra("com.gartefen.Sharma.extra.PLAYER_TYPE", 2);
-					startService(intent);;
+					startService(intent);
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent);;
+					startService(intent);
 				}
 
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent);;
+					startService(intent);
 				}
 
 			} else if (id == R.id.prev) {
 				if (isPlayingOurPlaylist()) {
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					startService(intent);;
+					startService(intent);
 
 				} else {
 					if (playlist != null) {
@@ -578,7 +578,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 			} else if (id == R.id.next) {
 				if (isPlayingOurPlaylist()) {
 					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-					startService(intent);;
+					startService(intent);
 				} else {
 					if (playlist != null) {
 						playlist.moveToNext(AdvanceMode.MANUAL);
@@ -721,7 +721,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 								Intent intent2 = new Intent("com.gartefen.Sharma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent2.putExtra("com.gartefen.Sharma.extra.FROM_URI", currentItem.getUri());
 								intent2.putExtra("com.gartefen.Sharma.extra.AUTOPLAY", true);
-								startService(intent2);;
+								startService(intent2);
 							}
 
 						}
@@ -740,7 +740,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 								Intent intent2 = new Intent("com.gartefen.Sharma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent2.putExtra("com.gartefen.Sharma.extra.FROM_URI", currentItem.getUri());
 								intent2.putExtra("com.gartefen.Sharma.extra.AUTOPLAY", false);
-								startService(intent2);;
+								startService(intent2);
 							}
 						}
 					}
@@ -784,7 +784,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 					audioService.updatePlaylist();
 					audioService.setManualControl(true);
 					Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent2);;
+					startService(intent2);
 				}
 				break;
 			case STOP_CONTEXT_MENU_GROUP_ID:
@@ -798,7 +798,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 					audioService.updatePlaylist();
 					audioService.setManualControl(true);
 					final Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);;
+					startService(intent2);
 				}
 				break;
 			case REWIND_CONTEXT_MENU_GROUP_ID:
@@ -1208,7 +1208,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 
 			if (audioService != null) {
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent);;
+				startService(intent);
 			}
 			handled = true;
 			break;
