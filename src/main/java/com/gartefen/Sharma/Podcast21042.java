@@ -293,7 +293,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 				if (showingTrackInfo || isShowingTrackItem) {
 					defaultAgeMaxMillisecs = 0;
 				} else {
-					defaultAgeMaxMillisecs = 86400000L;
+					defaultAgeMaxMillisecs = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(defaultAgeMaxMillisecs);
 			} else {
@@ -1232,7 +1232,7 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
