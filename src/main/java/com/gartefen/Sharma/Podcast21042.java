@@ -423,14 +423,12 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 			}
 		}
 		if (message != null && message.length() > 0) {
-			if (message != null && message.length() > 0) {
-				if (toast == null) {
-					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				}
-				if (toast != null) {
-					toast.setText(message);
-					toast.show();
-				}
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
 			}
 		}
 	}
