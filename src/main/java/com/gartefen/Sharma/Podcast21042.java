@@ -1405,7 +1405,6 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 				if (currentTrackItem.getSourceType().isLiveStream()) {
 					// A live stream whose status page failed last time is not asked again
 					if (differsFromLastFailedStream(currentTrackItem.getUri())) {
-						trackInfoItem = currentTrackItem;
 						final LoadTrackCallback callback = new LoadTrackCallback(Podcast21042.this, currentTrackItem);
 						final LoadTrackTask task = new LoadTrackTask(callback);
 						loadTask = task;
@@ -1414,7 +1413,6 @@ public class Podcast21042 extends SherlockListActivity implements View.OnClickLi
 						postTrackInfo(currentTrackItem, StreamInfo.empty());
 					}
 				} else {
-					trackInfoItem = currentTrackItem;
 					final TrackCallback callback = new TrackCallback(Podcast21042.this, currentTrackItem);
 					if (currentTrackItem.isAsset()) {
 						final AssetDecodeTask task = new AssetDecodeTask(callback);
