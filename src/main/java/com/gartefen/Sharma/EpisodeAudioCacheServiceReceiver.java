@@ -41,7 +41,7 @@ public class EpisodeAudioCacheServiceReceiver extends BroadcastReceiver
                     episode.setStatusMessage(context.getString(R.string.status_deleted));
                     if(episode.handler != null)
                         episode.handler.postDelayed(new ClearStatusRunnable(this), 4500L);
-                    Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else
             if("com.gartefen.Sharma.AudioCache.broadcast.CANCELLED".equals(s))

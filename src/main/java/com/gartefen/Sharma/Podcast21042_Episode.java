@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.DateUtils;
@@ -147,7 +148,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 					s4 = DateUtils
 							.getRelativeTimeSpanString(calendar.getTime(),
 									calendar1.getTime(), 60 * 1000L,
-									327680)
+									DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
 							.toString();
 				else
 					s4 = audioItem.getDate();
@@ -164,19 +165,18 @@ public class Podcast21042_Episode extends SherlockActivity {
 						Integer.valueOf(playlist.size()));
 				if (trackTitleView != null) {
 					trackTitleView.setText(s5);
-					// 0 and 8 are View.VISIBLE and View.GONE.
-					trackTitleView.setVisibility(0);
+					trackTitleView.setVisibility(View.VISIBLE);
 				}
 			} else if (trackTitleView != null)
-				trackTitleView.setVisibility(8);
+				trackTitleView.setVisibility(View.GONE);
 			TextView tv = (TextView) findViewById(R.id.date_text);
 			if (s4 != null && s4.length() > 0) {
 				if (tv != null) {
 					tv.setText(s4);
-					tv.setVisibility(0);
+					tv.setVisibility(View.VISIBLE);
 				}
 			} else if (tv != null)
-				tv.setVisibility(8);
+				tv.setVisibility(View.GONE);
 			TextView descView = (TextView) findViewById(R.id.description_text);
 			if (descView != null) {
 				if (s1 != null)
@@ -189,20 +189,20 @@ public class Podcast21042_Episode extends SherlockActivity {
 			TextView artistText = (TextView) findViewById(R.id.artist_text);
 			if ("".length() > 0) {
 				if (artistLabel != null)
-					artistLabel.setVisibility(0);
+					artistLabel.setVisibility(View.VISIBLE);
 				if (divider != null)
-					divider.setVisibility(0);
+					divider.setVisibility(View.VISIBLE);
 				if (artistText != null) {
 					artistText.setText("");
-					artistText.setVisibility(0);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (artistLabel != null)
-					artistLabel.setVisibility(8);
+					artistLabel.setVisibility(View.GONE);
 				if (divider != null)
-					divider.setVisibility(8);
+					divider.setVisibility(View.GONE);
 				if (artistText != null)
-					artistText.setVisibility(8);
+					artistText.setVisibility(View.GONE);
 			}
 			updateStatusFor(audioItem.getUri());
 			updateProgressFor(audioItem.getUri());
@@ -277,7 +277,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 			downloadProgress.setMax(max);
 			downloadProgress.setProgress(progress);
 			// For example 50 of 100 keeps the bar visible, 100 of 100 hides it.
-			downloadProgress.setVisibility(progress < max ? 0 : 8);
+			downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -513,7 +513,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 		if (downloadProgress == null)
 			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 		if (downloadProgress != null)
-			downloadProgress.setVisibility(8);
+			downloadProgress.setVisibility(View.GONE);
 	}
 
 	/**
@@ -982,8 +982,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 			}
 		}
 		ActivityTracker.activityCreated(this);
-		// Volume keys control the music stream (3 is AudioManager.STREAM_MUSIC).
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
 
 	@Override
@@ -1133,7 +1132,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 															.formatDateTime(
 																	this,
 																	calendar.getTime(),
-																	524304);
+																	DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								} else if (flag1) {
 									s7 = s7 + s5;
@@ -1146,7 +1145,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 															.formatDateTime(
 																	this,
 																	calendar1.getTime(),
-																	524304);
+																	DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								} else if (flag2) {
 									Date calendar2 = DateParser.parse(s6);
@@ -1156,7 +1155,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 														.formatDateTime(
 																this,
 																calendar2.getTime(),
-																524304);
+																DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 								s3 = s7 + ")";
 							}
@@ -1247,10 +1246,10 @@ public class Podcast21042_Episode extends SherlockActivity {
 				if (j != -1)
 					showTrack(j);
 				else
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			} else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			break;
 		case R.id.rewind:
