@@ -95,7 +95,7 @@ public class EpisodeAudioCacheServiceReceiver extends BroadcastReceiver
                 // otherwise it is stored as DOWNLOADED.
                 if(intent.getBooleanExtra("com.gartefen.Sharma.extra.AUTOPLAY", false))
                 {
-                    Intent intent1 = new Intent("com.gartefen.Sharma.audio.action.PLAY", null, episode.getApplicationContext(), com.gartefen.Sharma.AudioService.class);
+                    Intent intent1 = new Intent("com.gartefen.Sharma.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
                     episode.setStatusText(CacheStatus.PLAYING);
                     episode.storeStatus(s18, CacheStatus.PLAYING);
                     intent1.putExtra("com.gartefen.Sharma.extra.TRACK_INDEX", episode.currentTrack);

@@ -20,7 +20,7 @@ public class EpisodeAudioServiceReceiver extends BroadcastReceiver
         {
             String s1 = intent.getStringExtra("com.gartefen.Sharma.extra.STATE");
             int i = intent.getIntExtra("com.gartefen.Sharma.extra.PLAYER_TYPE", 0);
-            AudioItem audioitem = (AudioItem)intent.getParcelableExtra("com.gartefen.Sharma.extra.CURRENT_ITEM");
+            AudioItem audioitem = intent.getParcelableExtra("com.gartefen.Sharma.extra.CURRENT_ITEM");
             // The state is applied only for player type 2 and only when the playlist's current
             // item is the shown track; any other case resets the screen to a stopped look.
             if(i == 2 && episode.playlist != null && audioitem != null && episode.playlist.getCurrentIndex() == episode.currentTrack && AudioItem.isSameItem(audioitem, episode.playlist.getCurrentItem()))

@@ -243,7 +243,6 @@ public class Podcast21042_Episode extends SherlockActivity {
 					}
 				}
 			}
-			String s6 = "Podcast (" + ActionBarHelper.getFeedTitle(this, titleId) + ")";
 		}
 	}
 
@@ -812,7 +811,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 				Intent intent = new Intent(
 						"com.gartefen.Sharma.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(),
-						com.gartefen.Sharma.AudioCacheService.class);
+						AudioCacheService.class);
 				intent.putExtra("com.gartefen.Sharma.extra.FROM_URI",
 						getCurrentUri());
 				intent.putExtra("com.gartefen.Sharma.extra.AUTOPLAY", true);
@@ -827,7 +826,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 				Intent intent = new Intent(
 						"com.gartefen.Sharma.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(),
-						com.gartefen.Sharma.AudioCacheService.class);
+						AudioCacheService.class);
 				intent.putExtra("com.gartefen.Sharma.extra.FROM_URI",
 						getCurrentUri());
 				intent.putExtra("com.gartefen.Sharma.extra.AUTOPLAY", false);
@@ -886,7 +885,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 				Intent intent = new Intent(
 						"com.gartefen.Sharma.AudioCache.action.DELETE",
 						null, getApplicationContext(),
-						com.gartefen.Sharma.AudioCacheService.class);
+						AudioCacheService.class);
 				intent.putExtra("com.gartefen.Sharma.extra.FROM_URI",
 						getCurrentUri());
 				startService(intent);
@@ -1161,8 +1160,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 							}
 							// The item URL follows the title after a space; with no playlist the
 							// activity title is shared, with no item an empty string.
-							String s8 = s3 + " ";
-							s1 = s8 + audioitem.getUri();
+							s1 = s3 + " " + audioitem.getUri();
 						}
 					} else {
 						s1 = s2;
@@ -1228,7 +1226,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 			{
 				// Without a bound cache the download is requested from AudioCacheService by
 				// intent, without autoplay.
-				Intent intent = new Intent("com.gartefen.Sharma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.gartefen.Sharma.AudioCacheService.class);
+				Intent intent = new Intent("com.gartefen.Sharma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.gartefen.Sharma.extra.FROM_URI", getCurrentUri());
 				intent.putExtra("com.gartefen.Sharma.extra.AUTOPLAY", false);
 				startService(intent);
@@ -1275,7 +1273,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 				audioCache.deleteItem(getCurrentUri());
 			} else
 			{
-				Intent intent = new Intent("com.gartefen.Sharma.AudioCache.action.DELETE", null, getApplicationContext(), com.gartefen.Sharma.AudioCacheService.class);
+				Intent intent = new Intent("com.gartefen.Sharma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.gartefen.Sharma.extra.FROM_URI", getCurrentUri());
 				startService(intent);
 			}
@@ -1384,7 +1382,6 @@ public class Podcast21042_Episode extends SherlockActivity {
 		ActivityTracker.activityStarted(this);
 		if (playlist == null) {
 			playlist = Podcast21042_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast21042_PlaylistManager.getCurrentPlaylist();
 		}
 		// A saved track wins over the TRACK_INDEX extra of the launching intent.
 		if (playlist != null) {
@@ -1486,7 +1483,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 			Intent intent = new Intent(
 					"com.gartefen.Sharma.AudioCache.action.SAVE_CACHE",
 					null, getApplicationContext(),
-					com.gartefen.Sharma.AudioCacheService.class);
+					AudioCacheService.class);
 			intent.putExtra("com.gartefen.Sharma.extra.FILENAME",
 					"Podcast21042_cache.dat");
 			startService(intent);
