@@ -15,6 +15,6 @@ class PlayClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		episode.startPlayback(episode.streamMode);
+		episode.startPlayback(episode.playMode);
 	}
 }

@@ -74,14 +74,14 @@ public class Podcast21042_Episode extends SherlockActivity {
 	/**
 	 * -1 means the feed index is not resolved yet; onCreate looks it up once.
 	 */
-	int titleId;
+	int feedIndex;
 	/**
 	 * -1 means no track is shown yet; otherwise this is an index into playlist.
 	 */
 	int currentTrack;
 	boolean loaded;
 	private boolean hasShareMenu;
-	PlayMode streamMode;
+	PlayMode playMode;
 	final Handler handler;
 	private PlayClickListener playClick;
 	private PauseClickListener pauseClick;
@@ -94,10 +94,10 @@ public class Podcast21042_Episode extends SherlockActivity {
 	Runnable progressUpdater;
 
 	public Podcast21042_Episode() {
-		titleId = -1;
+		feedIndex = -1;
 		currentTrack = -1;
 		hasShareMenu = false;
-		streamMode = PlayMode.STREAM;
+		playMode = PlayMode.STREAM;
 		handler = new Handler();
 		playClick = new PlayClickListener(this);
 		pauseClick = new PauseClickListener(this);
@@ -845,7 +845,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 
 		// Plays in the mode read from preferences in onStart.
 		case 15:
-			startPlayback(streamMode);
+			startPlayback(playMode);
 			break;
 
 		case 16:
@@ -947,15 +947,15 @@ public class Podcast21042_Episode extends SherlockActivity {
 		if (buttonsView != null)
 			registerForContextMenu(buttonsView);
 		// The feed index is resolved once per instance.
-		if (titleId == -1)
-			titleId = ActionBarHelper
+		if (feedIndex == -1)
+			feedIndex = ActionBarHelper
 					.getFeedIndex(this, "com.gartefen.Sharma.Podcast21042");
 		ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null) {
 			ActionBarHelper.setHomeIcon(actionbar, true, helper.getIcon(this, "list"));
-			if (titleId >= 0)
+			if (feedIndex >= 0)
 				ActionBarHelper.setTitle(actionbar,
-						ActionBarHelper.getFeedTitle(this, titleId));
+						ActionBarHelper.getFeedTitle(this, feedIndex));
 			else
 				ActionBarHelper.setTitle(actionbar, getString(R.string.app_name));
 		}
@@ -1397,7 +1397,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 			}
 		}
 		// Re-read on every start so preference changes apply on return to this screen.
-		streamMode = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		Intent intent1;
 		// Binding is started only when neither bound nor already connecting; the connection
 		// objects set the bound state.

@@ -130,7 +130,7 @@ public class ScreensTest {
 	public void preferencesShowThePlayModeAndTheEpisodeUsesItsChange() {
 		Podcast21042 list = startList();
 		ActivityController<Podcast21042_Episode> episode = openEpisode(list, 0);
-		assertEquals(PlayMode.STREAM, episode.get().streamMode);
+		assertEquals(PlayMode.STREAM, episode.get().playMode);
 		select(list, R.id.preferences);
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		select(episode.get(), R.id.preferences);
@@ -144,7 +144,7 @@ public class ScreensTest {
 		assertEquals("Download", playMode.getSummary());
 
 		episode.pause().stop().restart();
-		assertEquals(PlayMode.DOWNLOAD, episode.get().streamMode);
+		assertEquals(PlayMode.DOWNLOAD, episode.get().playMode);
 	}
 
 	@Test
