@@ -117,12 +117,12 @@ public class Podcast21042_Episode extends SherlockActivity {
 	 * A cache status other than NONE wins over the fallback; without a bound cache the fallback is
 	 * always used.
 	 */
-	final CacheStatus resolveStatus(String s, CacheStatus cachestatus) {
-		CacheStatus cachestatus1 = audioCache != null ? audioCache
-				.getStatus(s) : CacheStatus.NONE;
-		if (cachestatus1 == CacheStatus.NONE)
-			cachestatus1 = cachestatus;
-		return cachestatus1;
+	final CacheStatus resolveStatus(String uri, CacheStatus fallback) {
+		CacheStatus status = audioCache != null ? audioCache
+				.getStatus(uri) : CacheStatus.NONE;
+		if (status == CacheStatus.NONE)
+			status = fallback;
+		return status;
 	}
 
 	/**
@@ -134,53 +134,53 @@ public class Podcast21042_Episode extends SherlockActivity {
 		if ((playlist != null) && ((audioItem = playlist.getItemAt(i)) != null)) {
 			currentTrack = i;
 			String title = audioItem.getTitle();
-			String s1 = audioItem.getDescription();
+			String description = audioItem.getDescription();
 
-			String s4;
+			String dateText;
 			if (audioItem.getDate() != null && audioItem.getDate().length() > 0) {
 
 				// A parsed date is shown relative to now at minute resolution; an unparsable date
 				// is shown as the raw string.
-				Date calendar = DateParser.parse(audioItem.getDate());
-				Date calendar1 = new Date();
+				Date date = DateParser.parse(audioItem.getDate());
+				Date now = new Date();
 
-				if (calendar != null)
-					s4 = DateUtils
-							.getRelativeTimeSpanString(calendar.getTime(),
-									calendar1.getTime(), 60 * 1000L,
+				if (date != null)
+					dateText = DateUtils
+							.getRelativeTimeSpanString(date.getTime(),
+									now.getTime(), 60 * 1000L,
 									DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
 							.toString();
 				else
-					s4 = audioItem.getDate();
+					dateText = audioItem.getDate();
 			} else
-				s4 = "";
+				dateText = "";
 			TextView titleView = (TextView) findViewById(R.id.title_text);
 			if (titleView != null)
 				titleView.setText(title);
 			TextView trackTitleView = (TextView) findViewById(R.id.track_text);
-			String s5;
+			String trackText;
 			if (currentTrack != -1 && playlist != null) {
 				// Shown 1-based: currentTrack 0 in a 12-item playlist reads "1 of 12".
-				s5 = getString(R.string.x_of_y, Integer.valueOf(currentTrack + 1),
+				trackText = getString(R.string.x_of_y, Integer.valueOf(currentTrack + 1),
 						Integer.valueOf(playlist.size()));
 				if (trackTitleView != null) {
-					trackTitleView.setText(s5);
+					trackTitleView.setText(trackText);
 					trackTitleView.setVisibility(View.VISIBLE);
 				}
 			} else if (trackTitleView != null)
 				trackTitleView.setVisibility(View.GONE);
 			TextView tv = (TextView) findViewById(R.id.date_text);
-			if (s4 != null && s4.length() > 0) {
+			if (dateText != null && dateText.length() > 0) {
 				if (tv != null) {
-					tv.setText(s4);
+					tv.setText(dateText);
 					tv.setVisibility(View.VISIBLE);
 				}
 			} else if (tv != null)
 				tv.setVisibility(View.GONE);
 			TextView descView = (TextView) findViewById(R.id.description_text);
 			if (descView != null) {
-				if (s1 != null)
-					descView.setText(s1);
+				if (description != null)
+					descView.setText(description);
 				else
 					descView.setText(getString(R.string.no_description));
 			}
@@ -595,20 +595,20 @@ public class Podcast21042_Episode extends SherlockActivity {
 	 */
 	final void updateGotoTrackMenu() {
 		if (gotoTrackItem != null) {
-			boolean MenuItemVisible = gotoTrackItem.isVisible();
-			boolean flag = false;
+			boolean wasVisible = gotoTrackItem.isVisible();
+			boolean visible = false;
 			if (audioService != null && currentTrack != -1
 					&& isPlaylistPlaying()) {
-				boolean flag1;
+				boolean showsCurrent;
 				if (playlist != null && playlist.getCurrentIndex() == currentTrack)
-					flag1 = true;
+					showsCurrent = true;
 				else
-					flag1 = false;
-				if (!flag1)
-					flag = true;
+					showsCurrent = false;
+				if (!showsCurrent)
+					visible = true;
 			}
-			if (MenuItemVisible != flag) {
-				gotoTrackItem.setVisible(flag);
+			if (wasVisible != visible) {
+				gotoTrackItem.setVisible(visible);
 				invalidateOptionsMenu();
 			}
 		}
@@ -623,7 +623,7 @@ public class Podcast21042_Episode extends SherlockActivity {
 
 	final void updateMenuItems() {
 		boolean flag;
-		boolean flag1;
+		boolean changed;
 		if (audioCache != null && playlist != null) {
 			String s = getCurrentUri();
 			AudioItem audioitem = playlist.getItemAt(currentTrack);
@@ -632,42 +632,42 @@ public class Podcast21042_Episode extends SherlockActivity {
 				flag = true;
 			else
 				flag = false;
-			flag1 = false;
+			changed = false;
 			if (downloadItem != null) {
-				boolean MenuItemVisible = downloadItem.isVisible();
-				boolean flag2;
+				boolean wasVisible = downloadItem.isVisible();
+				boolean visible;
 				if (flag && isDownloadable(s)) {
-					flag2 = true;
+					visible = true;
 				} else {
-					flag2 = false;
+					visible = false;
 				}
-				if (MenuItemVisible != flag2) {
-					downloadItem.setVisible(flag2);
-					flag1 = true;
+				if (wasVisible != visible) {
+					downloadItem.setVisible(visible);
+					changed = true;
 				}
 			}
 			if (cancelDownloadItem != null) {
-				boolean MenuItemVisible = cancelDownloadItem.isVisible();
-				boolean flag3;
+				boolean wasVisible = cancelDownloadItem.isVisible();
+				boolean visible;
 				if (flag
 						&& audioCache != null
 						&& audioCache.getStatus(s) == CacheStatus.DOWNLOADING)
-					flag3 = true;
+					visible = true;
 				else
-					flag3 = false;
-				if (MenuItemVisible != flag3) {
-					cancelDownloadItem.setVisible(flag3);
-					flag1 = true;
+					visible = false;
+				if (wasVisible != visible) {
+					cancelDownloadItem.setVisible(visible);
+					changed = true;
 				}
 			}
 			if (deleteItem != null) {
-				boolean MenuItemVisible = deleteItem.isVisible();
-				boolean flag4 = false;
+				boolean wasVisible = deleteItem.isVisible();
+				boolean visible = false;
 				if (flag && audioCache.isCached(getCurrentUri()))
-					flag4 = true;
-				if (MenuItemVisible != flag4) {
-					deleteItem.setVisible(flag4);
-					flag1 = true;
+					visible = true;
+				if (wasVisible != visible) {
+					deleteItem.setVisible(visible);
+					changed = true;
 				}
 			}
 		} else {
@@ -677,20 +677,20 @@ public class Podcast21042_Episode extends SherlockActivity {
 			} else {
 				flag = false;
 			}
-			flag1 = flag;
+			changed = flag;
 			if (cancelDownloadItem != null) {
 				if (cancelDownloadItem.isVisible()) {
 					cancelDownloadItem.setVisible(false);
-					flag1 = true;
+					changed = true;
 				}
 			}
 			if (deleteItem != null && deleteItem.isVisible()) {
 				deleteItem.setVisible(false);
-				flag1 = true;
+				changed = true;
 			}
 		}
 		// Rebuilds the options menu only when some visibility changed.
-		if (flag1)
+		if (changed)
 			invalidateOptionsMenu();
 	}
 
@@ -866,9 +866,9 @@ public class Podcast21042_Episode extends SherlockActivity {
 			if (isPlaylistPlaying()) {
 				audioService.seekTo(0);
 				if (audioCache != null && playlist != null) {
-					AudioItem audioitem2 = playlist.getCurrentItem();
-					if (audioitem2 != null)
-						audioCache.setItemSize(audioitem2.getUri(), 0);
+					AudioItem audioitem = playlist.getCurrentItem();
+					if (audioitem != null)
+						audioCache.setItemSize(audioitem.getUri(), 0);
 				}
 				// The seek bar is reset only if it shows the track the service plays.
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1089,86 +1089,86 @@ public class Podcast21042_Episode extends SherlockActivity {
 						.getActionProvider();
 				if (actionprovider != null) {
 					actionprovider.setShareHistoryFile("share_history.xml");
-					String s1 = "";
-					String s2 = getTitle().toString();
+					String shareText = "";
+					String title = getTitle().toString();
 					if (playlist != null) {
 						AudioItem audioitem = playlist.getItemAt(currentTrack);
 						if (audioitem != null) {
-							String s3 = audioitem.getTitle();
-							String s4 = audioitem.getArtist();
-							String s5 = audioitem.getAlbum();
-							String s6 = audioitem.getDate();
-							boolean flag;
-							if (s4 != null && s4.length() > 0)
-								flag = true;
+							String itemTitle = audioitem.getTitle();
+							String artist = audioitem.getArtist();
+							String album = audioitem.getAlbum();
+							String date = audioitem.getDate();
+							boolean hasArtist;
+							if (artist != null && artist.length() > 0)
+								hasArtist = true;
 							else
-								flag = false;
-							boolean flag1;
-							if (s5 != null && s5.length() > 0)
-								flag1 = true;
+								hasArtist = false;
+							boolean hasAlbum;
+							if (album != null && album.length() > 0)
+								hasAlbum = true;
 							else
-								flag1 = false;
-							boolean flag2;
-							if (s6 != null && s6.length() > 0)
-								flag2 = true;
+								hasAlbum = false;
+							boolean hasDate;
+							if (date != null && date.length() > 0)
+								hasDate = true;
 							else
-								flag2 = false;
+								hasDate = false;
 							// Artist, album and date are added in brackets in that order, comma
 							// separated: "Ep 1 (Ann, Live, <date>)". A date that does not parse is
 							// left out.
-							if (flag || flag1 || flag2) {
-								String s7 = s3 + " (";
-								if (flag) {
-									s7 = s7 + s4;
-									if (flag1)
-										s7 = s7 + ", " + s5;
-									if (flag2) {
-										Date calendar = DateParser.parse(s6);
-										if (calendar != null)
-											s7 = s7
+							if (hasArtist || hasAlbum || hasDate) {
+								String withDetails = itemTitle + " (";
+								if (hasArtist) {
+									withDetails = withDetails + artist;
+									if (hasAlbum)
+										withDetails = withDetails + ", " + album;
+									if (hasDate) {
+										Date parsedDate = DateParser.parse(date);
+										if (parsedDate != null)
+											withDetails = withDetails
 													+ ", "
 													+ DateUtils
 															.formatDateTime(
 																	this,
-																	calendar.getTime(),
+																	parsedDate.getTime(),
 																	DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
-								} else if (flag1) {
-									s7 = s7 + s5;
-									if (flag2) {
-										Date calendar1 = DateParser.parse(s6);
-										if (calendar1 != null)
-											s7 = s7
+								} else if (hasAlbum) {
+									withDetails = withDetails + album;
+									if (hasDate) {
+										Date parsedDate = DateParser.parse(date);
+										if (parsedDate != null)
+											withDetails = withDetails
 													+ ", "
 													+ DateUtils
 															.formatDateTime(
 																	this,
-																	calendar1.getTime(),
+																	parsedDate.getTime(),
 																	DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
-								} else if (flag2) {
-									Date calendar2 = DateParser.parse(s6);
-									if (calendar2 != null)
-										s7 = s7
+								} else if (hasDate) {
+									Date parsedDate = DateParser.parse(date);
+									if (parsedDate != null)
+										withDetails = withDetails
 												+ DateUtils
 														.formatDateTime(
 																this,
-																calendar2.getTime(),
+																parsedDate.getTime(),
 																DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
-								s3 = s7 + ")";
+								itemTitle = withDetails + ")";
 							}
 							// The item URL follows the title after a space; with no playlist the
 							// activity title is shared, with no item an empty string.
-							s1 = s3 + " " + audioitem.getUri();
+							shareText = itemTitle + " " + audioitem.getUri();
 						}
 					} else {
-						s1 = s2;
+						shareText = title;
 					}
 					Intent intent = new Intent("android.intent.action.SEND");
 					intent.setType("text/plain");
 					intent.putExtra("android.intent.extra.TEXT",
-							getString(R.string.listening_to, new Object[] { s1 }));
+							getString(R.string.listening_to, new Object[] { shareText }));
 					actionprovider.chooseIntent(intent);
 				}
 			}
@@ -1196,10 +1196,10 @@ public class Podcast21042_Episode extends SherlockActivity {
 		if (intent != null) {
 			// The new intent replaces the old one so later getIntent calls see its track index.
 			setIntent(intent);
-			Playlist playlist1 = Podcast21042_PlaylistManager.getCurrentPlaylist();
+			Playlist currentPlaylist = Podcast21042_PlaylistManager.getCurrentPlaylist();
 			// A null playlist from the manager keeps the current one.
-			if (playlist1 != null)
-				playlist = playlist1;
+			if (currentPlaylist != null)
+				playlist = currentPlaylist;
 			int i = intent.getIntExtra("TRACK_INDEX", -1);
 			// -1 means no track index was passed; the shown track is kept.
 			if (i != -1)
@@ -1313,34 +1313,34 @@ public class Podcast21042_Episode extends SherlockActivity {
 		if (downloadEnabled && audioCache != null && playlist != null) {
 			String s = getCurrentUri();
 			AudioItem audioitem = playlist.getItemAt(currentTrack);
-			boolean flag1;
+			boolean remoteUncached;
 			if (audioitem != null && audioitem.isRemote() && !audioCache.isCached(s))
-				flag1 = true;
+				remoteUncached = true;
 			else
-				flag1 = false;
+				remoteUncached = false;
 			if (downloadItem != null) {
-				boolean flag;
-				if (flag1 && isDownloadable(s))
-					flag = true;
+				boolean visible;
+				if (remoteUncached && isDownloadable(s))
+					visible = true;
 				else
-					flag = false;
-				downloadItem.setVisible(flag);
+					visible = false;
+				downloadItem.setVisible(visible);
 			}
 			if (cancelDownloadItem != null) {
-				boolean flag2;
-				if (flag1 && isQueuedOrDownloading(s))
-					flag2 = true;
+				boolean visible;
+				if (remoteUncached && isQueuedOrDownloading(s))
+					visible = true;
 				else
-					flag2 = false;
-				cancelDownloadItem.setVisible(flag2);
+					visible = false;
+				cancelDownloadItem.setVisible(visible);
 			}
 			if (deleteItem != null) {
-				boolean flag3;
-				if (flag1 && audioCache.isCached(getCurrentUri()))
-					flag3 = true;
+				boolean visible;
+				if (remoteUncached && audioCache.isCached(getCurrentUri()))
+					visible = true;
 				else
-					flag3 = false;
-				deleteItem.setVisible(flag3);
+					visible = false;
+				deleteItem.setVisible(visible);
 			}
 		} else {
 			if (downloadItem != null)
@@ -1398,75 +1398,75 @@ public class Podcast21042_Episode extends SherlockActivity {
 		}
 		// Re-read on every start so preference changes apply on return to this screen.
 		playMode = PodcastPreferences.getDefaultPlayMode(this);
-		Intent intent1;
+		Intent serviceIntent;
 		// Binding is started only when neither bound nor already connecting; the connection
 		// objects set the bound state.
 		if (!serviceBound && !serviceConnecting) {
 			serviceConnecting = true;
-			intent1 = new Intent("com.gartefen.Sharma.audio.action.START",
+			serviceIntent = new Intent("com.gartefen.Sharma.audio.action.START",
 					null, getApplicationContext(), AudioService.class);
-			intent1.putExtra("com.gartefen.Sharma.extra.PLAYER_TYPE", 2);
-			bindService(intent1, audioConnection, BIND_AUTO_CREATE);
+			serviceIntent.putExtra("com.gartefen.Sharma.extra.PLAYER_TYPE", 2);
+			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound && !cacheConnecting) {
 			cacheConnecting = true;
-			intent1 = new Intent(
+			serviceIntent = new Intent(
 					"com.gartefen.Sharma.AudioCache.action.START", null,
 					getApplicationContext(), AudioCacheService.class);
-			bindService(intent1, cacheConnection, BIND_AUTO_CREATE);
+			bindService(serviceIntent, cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and unregistered in onStop, which sets the
 		// fields back to null.
 		if (audioServiceReceiver == null) {
-			IntentFilter intentfilter = new IntentFilter(
+			IntentFilter audioServiceFilter = new IntentFilter(
 					"com.gartefen.Sharma.broadcast.STATE_CHANGED");
-			intentfilter
+			audioServiceFilter
 					.addAction("com.gartefen.Sharma.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentfilter
+			audioServiceFilter
 					.addAction("com.gartefen.Sharma.broadcast.POSITION_CHANGED");
-			intentfilter
+			audioServiceFilter
 					.addAction("com.gartefen.Sharma.broadcast.TRACK_CHANGED");
-			intentfilter
+			audioServiceFilter
 					.addAction("com.gartefen.Sharma.broadcast.ERROR");
-			intentfilter
+			audioServiceFilter
 					.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new EpisodeAudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, intentfilter);
+				registerReceiver(audioServiceReceiver, audioServiceFilter);
 		}
 		if (fileDownloaderReceiver == null) {
-			IntentFilter intentfilter1 = new IntentFilter(
+			IntentFilter fileDownloaderFilter = new IntentFilter(
 					"com.gartefen.Sharma.FileDownloader.broadcast.DOWNLOADED");
-			intentfilter1
+			fileDownloaderFilter
 					.addAction("com.gartefen.Sharma.FileDownloader.broadcast.PROGRESS");
-			intentfilter1
+			fileDownloaderFilter
 					.addAction("com.gartefen.Sharma.FileDownloader.broadcast.CANCELLED");
-			intentfilter1
+			fileDownloaderFilter
 					.addAction("com.gartefen.Sharma.FileDownloader.broadcast.ERROR");
-			intentfilter1
+			fileDownloaderFilter
 					.addCategory("android.intent.category.DEFAULT");
 			fileDownloaderReceiver = new EpisodeFileDownloaderReceiver(this);
 			if (fileDownloaderReceiver != null)
-				registerReceiver(fileDownloaderReceiver, intentfilter1);
+				registerReceiver(fileDownloaderReceiver, fileDownloaderFilter);
 		}
 		if (cacheReceiver == null) {
-			IntentFilter intentfilter2 = new IntentFilter(
+			IntentFilter cacheFilter = new IntentFilter(
 					"com.gartefen.Sharma.AudioCache.broadcast.DOWNLOADED");
-			intentfilter2
+			cacheFilter
 					.addAction("com.gartefen.Sharma.AudioCache.broadcast.STATUS_CHANGE");
-			intentfilter2
+			cacheFilter
 					.addAction("com.gartefen.Sharma.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intentfilter2
+			cacheFilter
 					.addAction("com.gartefen.Sharma.AudioCache.broadcast.DELETED");
-			intentfilter2
+			cacheFilter
 					.addAction("com.gartefen.Sharma.AudioCache.broadcast.CANCELLED");
-			intentfilter2
+			cacheFilter
 					.addAction("com.gartefen.Sharma.AudioCache.broadcast.ERROR");
-			intentfilter2
+			cacheFilter
 					.addCategory("android.intent.category.DEFAULT");
 			cacheReceiver = new EpisodeAudioCacheServiceReceiver(this);
 			if (cacheReceiver != null)
-				registerReceiver(cacheReceiver, intentfilter2);
+				registerReceiver(cacheReceiver, cacheFilter);
 		}
 		// Runs after the binds are requested; with no service bound yet it changes nothing.
 		refreshPlaybackUi();
