@@ -17,26 +17,26 @@ public class EpisodeAudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
-        if("com.gartefen.Sharma.AudioCache.broadcast.LOADED".equals(s))
+        String action = intent.getAction();
+        if("com.gartefen.Sharma.AudioCache.broadcast.LOADED".equals(action))
         {
-            String s2 = intent.getStringExtra("com.gartefen.Sharma.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.gartefen.Sharma.extra.FILENAME");
             // Only a load of this podcast's own cache file updates the menus.
-            if(s2 != null && s2.equals("Podcast21042_cache.dat"))
+            if(fileName != null && fileName.equals("Podcast21042_cache.dat"))
                 episode.updateMenuItems();
         } else
-        if("com.gartefen.Sharma.AudioCache.broadcast.DOWNLOADING".equals(s))
+        if("com.gartefen.Sharma.AudioCache.broadcast.DOWNLOADING".equals(action))
         {
-            String s4 = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
-            if(s4 != null && s4.length() > 0 && s4.equals(episode.getCurrentUri()))
+            String uri = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
+            if(uri != null && uri.length() > 0 && uri.equals(episode.getCurrentUri()))
                 episode.updateMenuItems();
         } else
-        if(!"com.gartefen.Sharma.AudioCache.broadcast.DOWNLOADED".equals(s) && !"com.gartefen.Sharma.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s))
+        if(!"com.gartefen.Sharma.AudioCache.broadcast.DOWNLOADED".equals(action) && !"com.gartefen.Sharma.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
         {
-            if("com.gartefen.Sharma.AudioCache.broadcast.DELETED".equals(s))
+            if("com.gartefen.Sharma.AudioCache.broadcast.DELETED".equals(action))
             {
-                String s6 = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
-                if(s6 != null && s6.length() > 0 && s6.equals(episode.getCurrentUri()))
+                String uri = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
+                if(uri != null && uri.length() > 0 && uri.equals(episode.getCurrentUri()))
                 {
                     episode.setStatusMessage(context.getString(R.string.status_deleted));
                     if(episode.handler != null)
@@ -44,41 +44,41 @@ public class EpisodeAudioCacheServiceReceiver extends BroadcastReceiver
                     Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else
-            if("com.gartefen.Sharma.AudioCache.broadcast.CANCELLED".equals(s))
+            if("com.gartefen.Sharma.AudioCache.broadcast.CANCELLED".equals(action))
             {
-                String s8 = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
-                if(s8 != null && s8.length() > 0 && s8.equals(episode.getCurrentUri()))
+                String uri = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
+                if(uri != null && uri.length() > 0 && uri.equals(episode.getCurrentUri()))
                 {
                     episode.setStatusText(CacheStatus.CANCELLED);
                     episode.updateMenuItems();
                 }
             } else
-            if("com.gartefen.Sharma.AudioCache.broadcast.ERROR".equals(s))
+            if("com.gartefen.Sharma.AudioCache.broadcast.ERROR".equals(action))
             {
-                String s10 = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
-                if(s10 != null && s10.length() > 0 && s10.equals(episode.getCurrentUri()))
+                String uri = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
+                if(uri != null && uri.length() > 0 && uri.equals(episode.getCurrentUri()))
                 {
-                    String s12 = intent.getStringExtra("com.gartefen.Sharma.extra.ERROR_MESSAGE");
-                    if(s12 != null && s12.length() > 0)
+                    String errorMessage = intent.getStringExtra("com.gartefen.Sharma.extra.ERROR_MESSAGE");
+                    if(errorMessage != null && errorMessage.length() > 0)
                         episode.setStatusMessage(context.getString(R.string.error_message, new Object[] {
-                            s12
+                            errorMessage
                         }));
                     else
                         episode.setStatusText(CacheStatus.ERROR);
                     episode.updateMenuItems();
                 }
             } else
-            if("com.gartefen.Sharma.AudioCache.broadcast.STATUS_CHANGE".equals(s))
+            if("com.gartefen.Sharma.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
-                String s14 = intent.getStringExtra("com.gartefen.Sharma.extra.FILE");
-                if(s14 != null && s14.length() > 0 && s14.equals(episode.getCurrentUri()))
+                String uri = intent.getStringExtra("com.gartefen.Sharma.extra.FILE");
+                if(uri != null && uri.length() > 0 && uri.equals(episode.getCurrentUri()))
                 {
-                    String s16 = intent.getStringExtra("com.gartefen.Sharma.extra.STATUS");
-                    if(s16 != null)
+                    String statusName = intent.getStringExtra("com.gartefen.Sharma.extra.STATUS");
+                    if(statusName != null)
                     {
                         // STATUS must name a CacheStatus constant; valueOf throws
                         // IllegalArgumentException for any other text.
-                        CacheStatus cachestatus = CacheStatus.valueOf(s16);
+                        CacheStatus cachestatus = CacheStatus.valueOf(statusName);
                         episode.setStatusText(cachestatus);
                         episode.updateMenuItems();
                     }
@@ -86,8 +86,8 @@ public class EpisodeAudioCacheServiceReceiver extends BroadcastReceiver
             }
         } else
         {
-            String s18 = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
-            if(s18 != null && s18.length() > 0 && s18.equals(episode.getCurrentUri()))
+            String uri = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
+            if(uri != null && uri.length() > 0 && uri.equals(episode.getCurrentUri()))
             {
                 episode.hideDownloadProgress();
                 episode.updateMenuItems();
@@ -95,16 +95,16 @@ public class EpisodeAudioCacheServiceReceiver extends BroadcastReceiver
                 // otherwise it is stored as DOWNLOADED.
                 if(intent.getBooleanExtra("com.gartefen.Sharma.extra.AUTOPLAY", false))
                 {
-                    Intent intent1 = new Intent("com.gartefen.Sharma.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
+                    Intent playIntent = new Intent("com.gartefen.Sharma.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
                     episode.setStatusText(CacheStatus.PLAYING);
-                    episode.storeStatus(s18, CacheStatus.PLAYING);
-                    intent1.putExtra("com.gartefen.Sharma.extra.TRACK_INDEX", episode.currentTrack);
-                    intent1.putExtra("com.gartefen.Sharma.extra.PLAYER_TYPE", 2);
-                    episode.launchService(intent1);
+                    episode.storeStatus(uri, CacheStatus.PLAYING);
+                    playIntent.putExtra("com.gartefen.Sharma.extra.TRACK_INDEX", episode.currentTrack);
+                    playIntent.putExtra("com.gartefen.Sharma.extra.PLAYER_TYPE", 2);
+                    episode.launchService(playIntent);
                 } else
                 {
                     episode.setStatusText(CacheStatus.DOWNLOADED);
-                    episode.storeStatus(s18, CacheStatus.DOWNLOADED);
+                    episode.storeStatus(uri, CacheStatus.DOWNLOADED);
                 }
             }
         }

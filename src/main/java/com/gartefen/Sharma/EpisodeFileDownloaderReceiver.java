@@ -15,31 +15,31 @@ public class EpisodeFileDownloaderReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
-        if("com.gartefen.Sharma.FileDownloader.broadcast.PROGRESS".equals(s))
+        String action = intent.getAction();
+        if("com.gartefen.Sharma.FileDownloader.broadcast.PROGRESS".equals(action))
         {
-            String s2 = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
-            if(s2 != null && s2.length() > 0 && s2.equals(episode.getCurrentUri()))
+            String uri = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
+            if(uri != null && uri.length() > 0 && uri.equals(episode.getCurrentUri()))
             {
-                long l = intent.getLongExtra("com.gartefen.Sharma.extra.PROGRESS_BYTES", 0L);
-                long l1 = intent.getLongExtra("com.gartefen.Sharma.extra.TOTAL_BYTES", 0L);
+                long progressBytes = intent.getLongExtra("com.gartefen.Sharma.extra.PROGRESS_BYTES", 0L);
+                long totalBytes = intent.getLongExtra("com.gartefen.Sharma.extra.TOTAL_BYTES", 0L);
                 // A total of 0 means the size is unknown, so only the bytes so far are shown and
                 // the bar is left as is.
-                if(l1 > 0L)
+                if(totalBytes > 0L)
                 {
-                    episode.setStatusMessage(TimeFormat.formatByteProgress(context, l, l1, context.getString(R.string.downloading_x_of_y_bytesize)));
-                    episode.setDownloadProgress(TimeFormat.toProgressUnits(l), TimeFormat.toProgressUnits(l1));
+                    episode.setStatusMessage(TimeFormat.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    episode.setDownloadProgress(TimeFormat.toProgressUnits(progressBytes), TimeFormat.toProgressUnits(totalBytes));
                 } else
                 {
-                    episode.setStatusMessage(TimeFormat.formatByteSize(context, l, context.getString(R.string.downloading_x_bytesize)));
+                    episode.setStatusMessage(TimeFormat.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                 }
                 episode.updateMenuItems();
             }
         } else
-        if("com.gartefen.Sharma.FileDownloader.broadcast.CANCELLED".equals(s))
+        if("com.gartefen.Sharma.FileDownloader.broadcast.CANCELLED".equals(action))
         {
-            String s4 = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
-            if(s4 != null && s4.length() > 0 && s4.equals(episode.getCurrentUri()))
+            String uri = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
+            if(uri != null && uri.length() > 0 && uri.equals(episode.getCurrentUri()))
             {
                 episode.setStatusText(CacheStatus.CANCELLED);
                 // Cancelled and failed downloads both hide the progress bar.
@@ -47,15 +47,15 @@ public class EpisodeFileDownloaderReceiver extends BroadcastReceiver
                 episode.updateMenuItems();
             }
         } else
-        if("com.gartefen.Sharma.FileDownloader.broadcast.ERROR".equals(s))
+        if("com.gartefen.Sharma.FileDownloader.broadcast.ERROR".equals(action))
         {
-            String s6 = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
-            if(s6 != null && s6.length() > 0 && s6.equals(episode.getCurrentUri()))
+            String uri = intent.getStringExtra("com.gartefen.Sharma.extra.FROM_URI");
+            if(uri != null && uri.length() > 0 && uri.equals(episode.getCurrentUri()))
             {
-                String s8 = intent.getStringExtra("com.gartefen.Sharma.extra.ERROR_MESSAGE");
-                if(s8 != null && s8.length() > 0)
+                String errorMessage = intent.getStringExtra("com.gartefen.Sharma.extra.ERROR_MESSAGE");
+                if(errorMessage != null && errorMessage.length() > 0)
                     episode.setStatusMessage(context.getString(R.string.error_message, new Object[] {
-                        s8
+                        errorMessage
                     }));
                 else
                     episode.setStatusText(CacheStatus.ERROR);
