@@ -238,9 +238,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     @Override
-    public final void setItemFlag(String uri, boolean status) {
+    public final void setItemFlag(String uri, boolean cached) {
         if (cache != null) {
-            cache.setItemFlag(uri, status);
+            cache.setItemFlag(uri, cached);
         }
     }
     @Override
