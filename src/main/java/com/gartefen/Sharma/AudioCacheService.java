@@ -596,16 +596,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     /**
      * Broadcast that the status changed.
-     * @param name the entry name
+     * @param uri the item's uri
      * @param status the new status
      */
-    final void broadcastStatusChange(String name, CacheStatus status) {
+    final void broadcastStatusChange(String uri, CacheStatus status) {
         Intent intent = new Intent();
         intent.setAction("com.gartefen.Sharma.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status travels as its enum name string.
         intent.putExtra("com.gartefen.Sharma.extra.STATUS", status.name());
-        intent.putExtra("com.gartefen.Sharma.extra.FILE", name);
+        intent.putExtra("com.gartefen.Sharma.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
