@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     /**
-     * Set the target song for the cache service.
+     * Set the cache map file for the cache service.
      * @param fileName the file name of the target cache map file.
      */
     public final void setTargetItem(String fileName) {
