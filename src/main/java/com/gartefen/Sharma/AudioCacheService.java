@@ -346,10 +346,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 download.putExtra("com.gartefen.Sharma.extra.AUTOPLAY", autoplay);
                 // The downloader always receives OVERWRITE=false, whatever the caller passed.
                 download.putExtra("com.gartefen.Sharma.extra.OVERWRITE", false);
-                ArrayList<String> al = new ArrayList<String>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 
-                al.add("text/html");
-                download.putStringArrayListExtra("com.gartefen.Sharma.extra.UNACCEPTABLE_MIME_TYPES", al);
+                unacceptableMimeTypes.add("text/html");
+                download.putStringArrayListExtra("com.gartefen.Sharma.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 
                 startService(download);
                 return true;
