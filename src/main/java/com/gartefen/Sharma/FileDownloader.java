@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
         if (source != null && destination != null) {
             File toFile = new File(destination);
             if (toFile.isDirectory()) {
-                String filename = URLUtil.guessFileName(source, (String)null, (String)null);
+                String filename = URLUtil.guessFileName(source, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
                 }
