@@ -31,7 +31,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	PlaybackState _playbackState = PlaybackState.Stopped;
 	AudioPlayer _audioPlayer;
 	FocusState _focusState = FocusState.NoFocus;
-	AudioFocus _audioManager;
+	AudioFocus _audioFocus;
 
 	private Playlist playlist;
 	/**
@@ -115,14 +115,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCreate() {
 		super.onCreate();
 		_audioPlayer = new AudioPlayer(this);
-		_audioManager = new AudioFocus(this, this);
+		_audioFocus = new AudioFocus(this, this);
 	}
 
 	@Override
 	public void onDestroy() {
 		handler.removeCallbacks(positionTask);
 		_audioPlayer.release();
-		_audioManager.abandonAudioFocus();
+		_audioFocus.abandonAudioFocus();
 		super.onDestroy();
 	}
 
@@ -353,12 +353,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void requestFocus() {
-		if (_audioManager.requestAudioFocus(AudioManager.STREAM_MUSIC))
+		if (_audioFocus.requestAudioFocus(AudioManager.STREAM_MUSIC))
 			_focusState = FocusState.Focused;
 	}
 
 	private void releaseFocus() {
-		_audioManager.abandonAudioFocus();
+		_audioFocus.abandonAudioFocus();
 		_focusState = FocusState.NoFocus;
 	}
 

@@ -141,8 +141,8 @@ public class SoundboardService extends AudioService
 		// Requests focus only when not already focused. If the request fails, _focusState is left
 		// unchanged.
 		if (_focusState != FocusState.Focused &&
-        	_audioManager != null &&
-        	_audioManager.requestAudioFocus(AudioManager.STREAM_MUSIC)) {
+        	_audioFocus != null &&
+        	_audioFocus.requestAudioFocus(AudioManager.STREAM_MUSIC)) {
         	_focusState = FocusState.Focused;
         }
 	}
